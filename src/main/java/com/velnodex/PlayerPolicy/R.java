@@ -1,0 +1,7 @@
+package com.velnodex.playerpolicy;
+
+public final class R {
+    private R() {
+        // Dummy
+    }
+}
