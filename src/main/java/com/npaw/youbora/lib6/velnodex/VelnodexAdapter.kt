@@ -83,7 +83,8 @@ class VelnodexAdapter(player: SessionLive) : AdAdapter<SessionLive>(player) {
     }
 
     override fun getDuration(): Double? {
-        return currentAd?.duration
+        // Advert durations are in milliseconds, the adapter reports seconds.
+        return currentAd?.duration?.div(1000.0)
     }
 
     override fun getPlayerVersion(): String? {

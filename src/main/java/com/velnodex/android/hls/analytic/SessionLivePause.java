@@ -25,6 +25,7 @@ import com.velnodex.util.net.TransferDetails;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -418,7 +419,7 @@ public class SessionLivePause extends Session
         {
             scheduleAdBreakTrackingReport(adbreak.getTimeBasedTrackingReport("breakEnd"));
         }
-        List<AnalyticEventListener> listeners = getListeners("breakend");
+        Collection<AnalyticEventListener> listeners = getListeners("breakend");
         for (AnalyticEventListener listener : listeners)
         {
             listener.onAdvertBreakEnd(adbreak);
@@ -446,7 +447,7 @@ public class SessionLivePause extends Session
         {
             scheduleAdBreakTrackingReport(adbreak.getTimeBasedTrackingReport("breakStart"));
         }
-        List<AnalyticEventListener> listeners = getListeners("breakstart");
+        Collection<AnalyticEventListener> listeners = getListeners("breakstart");
         for (AnalyticEventListener listener : listeners)
         {
             listener.onAdvertBreakStart(adbreak);
@@ -462,7 +463,7 @@ public class SessionLivePause extends Session
         // before the current advert is cleared.
         fireAllDueTrackingReports(getCurrentAdvert().getStartMillis() + getCurrentAdvert().getDuration() * 1000);
 
-        List<AnalyticEventListener> listeners = getListeners("advertend");
+        Collection<AnalyticEventListener> listeners = getListeners("advertend");
         for (AnalyticEventListener listener : listeners)
         {
             listener.onAdvertEnd(advert);
@@ -484,7 +485,7 @@ public class SessionLivePause extends Session
 
         setCurrentAdvert(advert);
 
-        List<AnalyticEventListener> listeners = getListeners("advertstart");
+        Collection<AnalyticEventListener> listeners = getListeners("advertstart");
         for (AnalyticEventListener listener : listeners)
         {
             listener.onAdvertStart(advert);
@@ -610,7 +611,7 @@ public class SessionLivePause extends Session
         
         // Listeners hear about the update only after the window fields and break list are updated,
         // so their getters see the new timeline.
-        List<AnalyticEventListener> listeners = getListeners("vmap");
+        Collection<AnalyticEventListener> listeners = getListeners("vmap");
         for (AnalyticEventListener listener : listeners)
         {
             listener.onTimelineUpdateReceived((VmapPayload) payload);
