@@ -224,16 +224,17 @@ public class AnalyticParser {
                     mIconData.mStaticResourceCreativeType = attributes.get("creativeType");
                 }
             } else if (name.equals("HTMLResource")) {
-                // For the creative case this records only the xmlEncoded flag. "true" in any case,
-                // or "1", counts as encoded, and any other present value counts as not encoded.
-                if (mIconData.mProgram == null) {
-                    String xmlEncoded = attributes.get("xmlEncoded");
-                    if (xmlEncoded != null) {
-                        mCreativeData.mHTMLResourceEncoded = xmlEncoded.equalsIgnoreCase("true")
-                                || xmlEncoded.equals("1");
+                // This records only the xmlEncoded flag, for the icon while an Icon is open and
+                // otherwise for the creative. "true" in any case, or "1", counts as encoded, and
+                // any other present value counts as not encoded.
+                String xmlEncoded = attributes.get("xmlEncoded");
+                if (xmlEncoded != null) {
+                    boolean encoded = xmlEncoded.equalsIgnoreCase("true") || xmlEncoded.equals("1");
+                    if (mIconData.mProgram == null) {
+                        mCreativeData.mHTMLResourceEncoded = encoded;
+                    } else {
+                        mIconData.mHTMLResourceEncoded = encoded;
                     }
-                } else {
-                    mIconData.mStaticResourceCreativeType = attributes.get("creativeType");
                 }
             } else if (name.equals("Tracking")) {
                 mCreativeData.mTrackingEvent = attributes.get("event");
@@ -242,15 +243,16 @@ public class AnalyticParser {
                     String offset = attributes.get("offset");
                     if (!TextUtils.isEmpty(offset)) {
                         float percentageOffset = 0.0f;
-                        // A percentage offset drops its last character and keeps the number, so
-                        // "25%" gives 25.0. A time offset is divided by the advert duration, so
+                        // Both forms become a fraction of the advert duration: a percentage
+                        // offset drops its last character and is divided by 100, so "25%" gives
+                        // 0.25, and a time offset is divided by the advert duration, so
                         // "00:00:15" against a Duration of "00:00:30" gives 0.5. The event name
-                        // then becomes "progress-25.0" or "progress-0.5" and serves as the
+                        // then becomes "progress-0.25" or "progress-0.5" and serves as the
                         // tracking key. The time form needs the advert's Duration element to have
                         // closed earlier in the document.
                         if (offset.contains("%")) {
                             Float floatVal = ConversionUtils.toFloat(offset.substring(0, offset.length() - 1));
-                            percentageOffset = floatVal != null ? floatVal.floatValue() : 0.0f;
+                            percentageOffset = floatVal != null ? floatVal.floatValue() / 100.0f : 0.0f;
                         } else {
                             percentageOffset = (float) ConversionUtils.timeStringtoMillis(offset)
                                     / (float) ConversionUtils.timeStringtoMillis(mAdvertData.mDuration);
@@ -325,7 +327,7 @@ public class AnalyticParser {
                 // lists and maps, and the ones just handed to the AdBreak are not reused.
                 mAdbreakData.clear();
             } else if (name.equals("vmap:Tracking")) {
-                if (mAdbreakData.mTrackingEvent.equals("e   rror")) {
+                if (mAdbreakData.mTrackingEvent.equals("error")) {
                     YoLog.d(64, com.velnodex.util.Constant.getLogTag(), "Discarding vmap event of type 'error'");
                 } else if (!TextUtils.isEmpty(mCharacters)) {
                     // Repeated tracking elements for the same event add URLs to one shared report
@@ -517,7 +519,7 @@ public class AnalyticParser {
                     // The impression report is created lazily, keyed by the advert id, and gathers
                     // every non-empty Impression URL.
                     if (mAdvertData.mImpressions == null) {
-                        mAdvertData.mImpressions = new TrackingReport(name, mAdvertData.mId);
+                        mAdvertData.mImpressions = new TrackingReport("impression", mAdvertData.mId);
                     }
                     mAdvertData.mImpressions.addTrackingUrl(mCharacters.trim());
                 } else {
@@ -537,7 +539,7 @@ public class AnalyticParser {
                 if (mIconData.mProgram == null) {
                     mCreativeData.mNonlinearResources.put(ResourceType.HTML, new HtmlResource(getCharacters(), mCreativeData.mHTMLResourceEncoded));
                 } else {
-                    mIconData.mResources.put(ResourceType.HTML, new HtmlResource(getCharacters(), mCreativeData.mHTMLResourceEncoded));
+                    mIconData.mResources.put(ResourceType.HTML, new HtmlResource(getCharacters(), mIconData.mHTMLResourceEncoded));
                 }
             } else if (name.equals("iFrameResource")) {
                 if (mIconData.mProgram == null) {

@@ -208,7 +208,7 @@ public class HlsManifestParser
                 // location points at the variant host instead.
                 if (!TextUtils.isEmpty(queryString) && queryString.contains("ss.sig="))
                 {
-                    String oh = Base64.encodeToString(u.getHost().getBytes(), 0);
+                    String oh = Base64.encodeToString(u.getHost().getBytes(), Base64.NO_WRAP);
                     queryString += "&yo.oh=" + oh;
                 }
                 StringBuilder sb = new StringBuilder(scheme)

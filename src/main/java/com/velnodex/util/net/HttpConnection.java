@@ -217,10 +217,11 @@ public class HttpConnection {
 		} finally {
 
 			responseExecutor.shutdownNow();
-           // Redirects are followed here rather than by HttpURLConnection, at most 10 times after
-           // the first request, so each hop can be checked against earlier URLs. A 3xx response is
-           // never passed to the listener unless the limit is reached.
-           if ((300 <= responseCode) && (responseCode <= 399)  && (redirCount < 10) && (httpResponse != null)) {
+           // Redirects are followed here rather than by HttpURLConnection, at most the request's
+           // number of redirects after the first request, so each hop can be checked against
+           // earlier URLs. A 3xx response is never passed to the listener unless the limit is
+           // reached.
+           if ((300 <= responseCode) && (responseCode <= 399)  && (redirCount < mRequest.getNumberOfRedirects()) && (httpResponse != null)) {
 
                // The current URL is recorded before the Location value replaces it, so a later hop
                // back to it is detected.
@@ -237,21 +238,8 @@ public class HttpConnection {
 								    	mRequest.seturl(locationHeaderValue.get(0));
 								   } else {
 								        	if(currentUrl!=null){
-								        		// build the absolute location from the current request URL
-							    		StringBuilder sb = new StringBuilder(currentUrl.getProtocol());
-							    		if (locationHeaderValue.get(0).startsWith("/")) {
-							    			sb.append(":");
-							    			if (!locationHeaderValue.get(0).startsWith("//")) {
-												sb.append("//");
-												sb.append(currentUrl.getAuthority());
-							    			}
-							    		} else {
-							    			sb.append("://");
-							    			sb.append(currentUrl.getAuthority());
-							    			sb.append(currentUrl.getPath());
-							    		}
-							    		sb.append(locationHeaderValue.get(0));
-							    		mRequest.seturl(sb.toString());
+								        		// resolve the location against the current request URL, as a browser would
+							    		mRequest.seturl(getAbsolute(locationHeaderValue.get(0), currentUrl.toString()));
 								        	}else{
 									    		mRequest.seturl(locationHeaderValue.get(0));
 								        		

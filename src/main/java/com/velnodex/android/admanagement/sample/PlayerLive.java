@@ -361,69 +361,85 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
   @Override
   public void onAdvertEnd(Advert ad)
   {
-    mLinearClickButton.setVisibility(View.INVISIBLE);
-    mNonLinearClickButton.setVisibility(View.INVISIBLE);
-    mWebView.setVisibility(View.INVISIBLE);
-    mWebView.loadUrl("about:blank");
+    // Called from the session's threads, so the views are changed on the UI thread
+    runOnUiThread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        mLinearClickButton.setVisibility(View.INVISIBLE);
+        mNonLinearClickButton.setVisibility(View.INVISIBLE);
+        mWebView.setVisibility(View.INVISIBLE);
+        mWebView.loadUrl("about:blank");
+      }
+    });
     mCurrentAdvert = null;
     mCurrentNonLinearId = null;
     setText("Advert end", false);
   }
 
   @Override
-  public void onAdvertStart(Advert ad)
+  public void onAdvertStart(final Advert ad)
   {
     setText(ad.getId() + ":0", false);
     mCurrentAdvert = ad;
-    if (ad.isFiller())
+    // Called from the session's threads, so the views are changed on the UI thread
+    runOnUiThread(new Runnable()
     {
-      mLinearClickButton.setText(R.string.txt_filler);
-      mLinearClickButton.setEnabled(false);
-    }
-    else
-    {
-      String clickThroughUrl = ad.getLinearCreative().getVideoClicks().getClickThroughUrl();
-      if (clickThroughUrl != null && !clickThroughUrl.isEmpty())
+      @Override
+      public void run()
       {
-        mLinearClickButton.setText(R.string.txt_moreinfo);
-        mLinearClickButton.setEnabled(true);
-      }
-      else
-      {
-        mLinearClickButton.setText(R.string.txt_advert);
-        mLinearClickButton.setEnabled(false);
-      }
-    }
-    mLinearClickButton.setVisibility(View.VISIBLE);
-
-    List<NonLinearCreative> nonLinearCreatives = mCurrentAdvert.getNonLinearCreatives();
-    if(nonLinearCreatives.size() > 0)
-    {
-      NonLinearCreative nonlinearCreative = nonLinearCreatives.get(0);
-      nonlinearCreative.setActive(true);
-      mCurrentNonLinearId = nonlinearCreative.getId();
-      Map<Resource.ResourceType, Resource> resourceMap = nonlinearCreative.getResources();
-      for (Map.Entry<Resource.ResourceType, Resource> res : resourceMap.entrySet())
-      {
-        if (res.getValue() instanceof StaticResource)
+        if (ad.isFiller())
         {
-          StaticResource staticResource = (StaticResource) res.getValue();
-          Bitmap img = Constant.bytesToBitmap(staticResource.getByteData());
-          if (img != null)
+          mLinearClickButton.setText(R.string.txt_filler);
+          mLinearClickButton.setEnabled(false);
+        }
+        else
+        {
+          String clickThroughUrl = ad.getLinearCreative().getVideoClicks().getClickThroughUrl();
+          if (clickThroughUrl != null && !clickThroughUrl.isEmpty())
           {
+            mLinearClickButton.setText(R.string.txt_moreinfo);
+            mLinearClickButton.setEnabled(true);
+          }
+          else
+          {
+            mLinearClickButton.setText(R.string.txt_advert);
+            mLinearClickButton.setEnabled(false);
+          }
+        }
+        mLinearClickButton.setVisibility(View.VISIBLE);
 
-            float scale = getResources().getDisplayMetrics().density;
-            mNonLinearClickButton.getLayoutParams().width = (int)((nonlinearCreative.getWidth() * scale) + 0.5f);
-            mNonLinearClickButton.getLayoutParams().height = (int) ((nonlinearCreative.getHeight() * scale) + 0.5f);
+        List<NonLinearCreative> nonLinearCreatives = ad.getNonLinearCreatives();
+        if(nonLinearCreatives.size() > 0)
+        {
+          NonLinearCreative nonlinearCreative = nonLinearCreatives.get(0);
+          nonlinearCreative.setActive(true);
+          mCurrentNonLinearId = nonlinearCreative.getId();
+          Map<Resource.ResourceType, Resource> resourceMap = nonlinearCreative.getResources();
+          for (Map.Entry<Resource.ResourceType, Resource> res : resourceMap.entrySet())
+          {
+            if (res.getValue() instanceof StaticResource)
+            {
+              StaticResource staticResource = (StaticResource) res.getValue();
+              Bitmap img = Constant.bytesToBitmap(staticResource.getByteData());
+              if (img != null)
+              {
 
-            mNonLinearClickButton.setImageBitmap(Bitmap.createBitmap(img));
-            mNonLinearClickButton.setVisibility(View.VISIBLE);
-            mNonLinearClickButton.setId(Integer.parseInt(nonlinearCreative.getId()));
-            break;
+                float scale = getResources().getDisplayMetrics().density;
+                mNonLinearClickButton.getLayoutParams().width = (int)((nonlinearCreative.getWidth() * scale) + 0.5f);
+                mNonLinearClickButton.getLayoutParams().height = (int) ((nonlinearCreative.getHeight() * scale) + 0.5f);
+
+                mNonLinearClickButton.setImageBitmap(Bitmap.createBitmap(img));
+                mNonLinearClickButton.setVisibility(View.VISIBLE);
+                mNonLinearClickButton.setId(Integer.parseInt(nonlinearCreative.getId()));
+                break;
+              }
+            }
           }
         }
       }
-    }
+    });
   }
 
   @Override

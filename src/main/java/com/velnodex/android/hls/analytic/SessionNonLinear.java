@@ -213,6 +213,9 @@ public class SessionNonLinear extends Session
      */
     private synchronized void handleHeartbeat(long playhead)
     {
+        // A zero-length break passed since the previous playhead, found before that is updated
+        AdBreak missed = missedOpportunityBreak(playhead);
+
         // Update current stream position
         setPlayhead(playhead);
 
@@ -238,8 +241,7 @@ public class SessionNonLinear extends Session
             {
                 // A zero-length break can never contain the playhead. Its start and end reports
                 // are sent together when the playhead jumps past it, judged by the previous
-                // playhead, which must not be overwritten before this check.
-                AdBreak missed = missedOpportunityBreak(playhead);
+                // playhead.
                 if ((missed != null))
                 {
                     scheduleAdBreakTrackingReport(missed.getTimeBasedTrackingReport("breakStart"));
@@ -370,9 +372,8 @@ public class SessionNonLinear extends Session
     }
 
     /**
-     * Uses getPlayhead(), which handleHeartbeat has already set to the new playhead. Both bounds
-     * therefore see the same value, and this returns null unless setPlayhead keeps the earlier
-     * value.
+     * Finds a zero-length break between the previous playhead, getPlayhead(), and the new one, so
+     * handleHeartbeat calls it before it sets the new playhead.
      */
     private AdBreak missedOpportunityBreak(long playhead)
     {

@@ -171,10 +171,9 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                                             String query = url.getQuery();
                                             String path = url.getPath();
                                             // Rebuilds the URL with the manifest's host node and
-                                            // jsessionid. A URL with no query still gets ?null
-                                            // appended.
+                                            // jsessionid, and the query where there is one.
                                             setPlayerUrl(schemePrefix + response2.getHostNode()
-                                                    + path + ";jsessionid=" + response2.getSessionIdentifier() + "?" + query);
+                                                    + path + ";jsessionid=" + response2.getSessionIdentifier() + (query != null ? "?" + query : ""));
                                             YoLog.i(1, Constant.getLogTag(), "Player Url: " + getPlayerUrl());
 
                                             completeWithStatus(State.INITIALISED, 0);

@@ -79,11 +79,11 @@ public class Constant
      **************************************************************************************************/
     public static String getDurationText(long milliseconds) 
     {
-        // Each field wraps at its unit boundary, so durations of a day or more lose whole days:
-        // 90,061,000 ms gives 1:01:01 rather than 25:01:01.
+        // Seconds and minutes wrap at their unit boundary, hours do not: 90,061,000 ms gives
+        // 25:01:01.
         long seconds = (int) (milliseconds / 1000) % 60 ;
         long minutes = (int) ((milliseconds / (1000*60)) % 60);
-        long hours   = (int) ((milliseconds / (1000*60*60)) % 24);
+        long hours   = milliseconds / (1000*60*60);
     
         return String.format("%d:%02d:%02d", hours, minutes, seconds);
     }

@@ -53,9 +53,9 @@ public class IframeResource extends Resource
                         }
                         else
                         {
-                            // The response content is converted with toString and stored as the
-                            // string data.
-                            mStringData = self.getContent().toString();
+                            // The response content is decoded as text and stored as the string
+                            // data.
+                            mStringData = new String( self.getContent() );
                         }
 
                         // The listener fires on the HTTP callback, whatever thread HttpConnection

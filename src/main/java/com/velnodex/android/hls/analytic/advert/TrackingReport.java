@@ -38,8 +38,9 @@ public class TrackingReport
             mTrackingEvent = trackingEvent;
             mAdvertIdentifier = identifier;
             // trackingUrls must not be null. The URLs are copied, so later changes to the caller's
-            // list are not seen.
+            // list are not seen. Like addTrackingUrl, holding URLs makes the report active.
             mTrackingUrls.addAll(trackingUrls);
+            mActive = !mTrackingUrls.isEmpty();
         }
         
         /**
