@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.velnodex.testing.Streams;
 import com.velnodex.util.YoLog;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public class Launch
         ActivityController<? extends Activity> controller = Host.start(activity);
         show(controller.get(), R.id.text, "status");
         show(controller.get(), R.id.duration, "timeline duration");
-        Host.run(seconds * 1000);
+        Streams.run(seconds * 1000);
         System.out.println("[launch] stopping " + name);
         Host.stop(controller);
         server.stop();
