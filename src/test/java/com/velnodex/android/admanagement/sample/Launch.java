@@ -3,6 +3,7 @@ package com.velnodex.android.admanagement.sample;
 import android.app.Activity;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.TextView;
 
 import adserver.AdServer;
@@ -45,10 +46,15 @@ public class Launch
         server.stop();
     }
 
-    /** Print each text the view shows. */
+    /** Print the text the view shows, if visible, and each text it shows from now on. */
     private static void show(Activity activity, int id, final String label)
     {
-        ((TextView) activity.findViewById(id)).addTextChangedListener(new TextWatcher()
+        TextView view = activity.findViewById(id);
+        if (view.getVisibility() == View.VISIBLE && view.length() > 0)
+        {
+            System.out.println("[screen] " + label + ": " + view.getText());
+        }
+        view.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence text, int start, int count, int after)

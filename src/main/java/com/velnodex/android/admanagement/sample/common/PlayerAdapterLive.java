@@ -20,6 +20,7 @@ import java.util.Map;
 public class PlayerAdapterLive extends PlayerAdapter implements MetadataOutput
 {
     private final EventSourceImpl<TimedMetadata> mTimedMetadataSource = new EventSourceImpl<TimedMetadata>();
+
     public PlayerAdapterLive(Activity activity, TimelineView timeline)
     {
         super(activity, timeline);
