@@ -64,14 +64,6 @@ public final class Streams
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Serve a file of the sample streams at another path. */
-    public static void copy(String from, String to) throws Exception
-    {
-        server();
-        Files.createDirectories(sData.resolve(to).getParent());
-        Files.copy(sData.resolve(from), sData.resolve(to), StandardCopyOption.REPLACE_EXISTING);
-    }
-
     /** Stop serving the file at path. */
     public static void delete(String path) throws Exception
     {
