@@ -254,9 +254,10 @@ public class SessionNonLinear extends Session
             // Has a Break end been missed?
             YoLog.d(128, Constant.getLogTag(), "BREAK -> CONTENT");
             // On leaving a break, only its last advert is ended. onAdvertEnd clears the current
-            // advert whatever is passed.
+            // advert whatever is passed, and deactivates it, so the break is judged before.
+            boolean active = getCurrentAdBreak().isActive();
             onAdvertEnd(getCurrentAdBreak().getAdverts().get(getCurrentAdBreak().getAdverts().size() - 1));
-            onAdvertBreakEnd(getCurrentAdBreak());
+            onAdvertBreakEnd(getCurrentAdBreak(), active);
         }
         else
         {
@@ -393,11 +394,11 @@ public class SessionNonLinear extends Session
 
     /**
      * The listeners are notified even for an inactive break. Only the tracking report depends on
-     * isActive.
+     * active, whether the break was active before its last advert ended.
      */
-    private synchronized void onAdvertBreakEnd(AdBreak adbreak)
+    private synchronized void onAdvertBreakEnd(AdBreak adbreak, boolean active)
     {
-        if (adbreak != null && adbreak.isActive())
+        if (adbreak != null && active)
         {
             scheduleAdBreakTrackingReport(adbreak.getTimeBasedTrackingReport("breakEnd"));
         }

@@ -127,13 +127,23 @@ public class SessionTrackingTest
     }
 
     @Test
-    public void aZeroLengthBreakThatThePlayheadPassesSendsItsBreakTracking() throws Exception
+    public void breakTrackingIsSentForABreakPassedOrPlayedThroughButNotWhenWatchedAgain() throws Exception
     {
         playVod();
         mDriver.playhead(29000);
         mDriver.playhead(31000);
         assertNotNull(Streams.awaitRequest(TRACK + "breakStart?at=00:00:30.000", 5000));
         assertNotNull(Streams.awaitRequest(TRACK + "breakEnd?at=00:00:30.000", 5000));
+
+        mDriver.playhead(40000);
+        mDriver.playhead(45500);
+        assertNotNull(Streams.awaitRequest(TRACK + "breakEnd?at=00:00:40.000", 5000));
+        // Back into the watched break and out of it again
+        mDriver.playhead(42000);
+        mDriver.playhead(46000);
+        Streams.run(500);
+        assertEquals(1, Streams.count(TRACK + "breakStart?at=00:00:40.000"));
+        assertEquals(1, Streams.count(TRACK + "breakEnd?at=00:00:40.000"));
     }
 
     @Test
