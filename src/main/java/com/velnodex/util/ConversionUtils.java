@@ -42,8 +42,8 @@ public class ConversionUtils
         Integer minutes = ConversionUtils.toInteger(components[1]);
         Integer seconds = 0;
         Integer milliseconds = 0;
-        // Without a fraction, the milliseconds are 0. The fraction is read as a whole number of
-        // milliseconds, not scaled, so "01.500" adds 1500 ms and "01.5" adds 1005 ms.
+        // Without a fraction, the milliseconds are 0. The fraction is read to three digits, so
+        // "01.500" and "01.5" both add 1500 ms.
         String[] smallestcomponents = components[2].split("\\.");
         if (smallestcomponents.length != 2)
         {
@@ -54,7 +54,7 @@ public class ConversionUtils
         else
         {
             seconds = ConversionUtils.toInteger(smallestcomponents[0]);
-            milliseconds = ConversionUtils.toInteger(smallestcomponents[1]);
+            milliseconds = ConversionUtils.toInteger((smallestcomponents[1] + "00").substring(0, 3));
         }
 
         // If any part is not an integer, the whole result is 0, not a partial sum.

@@ -134,7 +134,8 @@ public class AnalyticParser {
                         mStreamData.mPdtStart = sdf.parse(pdtStart);
                         mStreamData.mPdtEnd = sdf.parse(pdtEnd);
                     } catch (ParseException e) {
-                       // Malformed PDT values are ignored
+                       // Malformed PDT values are ignored, and a start parsed before them too
+                       mStreamData.mPdtStart = null;
                     }
 
                 }
@@ -191,7 +192,8 @@ public class AnalyticParser {
                 
                 if (!TextUtils.isEmpty(apiFramework)) {
                     
-                    if (apiFramework.equalsIgnoreCase("VPAID")) {
+                    // The type comes from the same first VPAID media file as the source.
+                    if (apiFramework.equalsIgnoreCase("VPAID") && TextUtils.isEmpty(mCreativeData.mIUSource)) {
                         
                         mCreativeData.mIUMIMEType = attributes.get("type");
                         mCreativeData.mIUApiFramework = apiFramework;
@@ -396,6 +398,8 @@ public class AnalyticParser {
                                                                      mSession.getSessionProperties().getMaxNumberOfHttpRedirects()));
                         }
                     }, 0, TimeUnit.MILLISECONDS);
+                    // The queued request still runs, then the thread is released.
+                    executor.shutdown();
                 }
                 // Advert state is cleared after every Ad, whether or not the advert was kept.
                 mAdvertData.clear();

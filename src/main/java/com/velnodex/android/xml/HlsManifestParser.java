@@ -1,5 +1,6 @@
 package com.velnodex.android.xml;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -205,16 +206,21 @@ public class HlsManifestParser
 
                 queryString = u.getQuery();
                 // Signed queries get the original host appended in Base64 as yo.oh, since the
-                // location points at the variant host instead.
+                // location points at the variant host instead. Its padding is escaped for the
+                // query.
                 if (!TextUtils.isEmpty(queryString) && queryString.contains("ss.sig="))
                 {
-                    String oh = Base64.encodeToString(u.getHost().getBytes(), Base64.NO_WRAP);
+                    String oh = Uri.encode(Base64.encodeToString(u.getHost().getBytes(), Base64.NO_WRAP));
                     queryString += "&yo.oh=" + oh;
                 }
                 StringBuilder sb = new StringBuilder(scheme)
                                 .append("://").append(domain).append(port)
-                                .append(u.getPath())
-                                .append(";jsessionid=").append(jsessionid);
+                                .append(u.getPath());
+                // Variant URIs without a jsessionid give a location without one.
+                if (jsessionid != null)
+                {
+                    sb.append(";jsessionid=").append(jsessionid);
+                }
                 if (!TextUtils.isEmpty(queryString))
                 {
                     sb.append("?").append(queryString);

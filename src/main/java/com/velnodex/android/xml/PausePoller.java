@@ -1,6 +1,7 @@
 package com.velnodex.android.xml;
 
 import com.velnodex.android.hls.analytic.Constant;
+import com.velnodex.util.ConversionUtils;
 import com.velnodex.util.YoLog;
 import com.velnodex.util.event.Event;
 import com.velnodex.util.event.EventListener;
@@ -85,7 +86,9 @@ public class PausePoller
                 List<String> delayString = (headers == null ? null : headers.get("Retry-After"));
     
                 // If it is present convert it to millis else leave as poll interval
-                double retryDelay = ( delayString == null ? POLL_SECS : Double.valueOf(delayString.get(0)) );
+                // A value that is not a number of seconds, such as an HTTP date, keeps the interval
+                Double retrySecs = ( delayString == null ? null : ConversionUtils.toDouble(delayString.get(0)) );
+                double retryDelay = ( retrySecs == null ? POLL_SECS : retrySecs );
     
                 // Wait for the required time interval before polling again
                 mUrlPoller.pollDelayed( (int)(1000*retryDelay) );

@@ -229,7 +229,7 @@ public class HttpConnection {
                final List<String> locationHeaderValue = httpResponse.getHeader("Location");
                 // With no Location header, or more than one, the URL is not changed, so the loop
                 // check below stops the chain.
-                if (locationHeaderValue.size() == 1) {
+                if (locationHeaderValue != null && locationHeaderValue.size() == 1) {
 
 		                    YoLog.w(Constant.getLogTag(),"Location header:"+ locationHeaderValue.get(0));	                       
 		                       try {
@@ -263,6 +263,8 @@ public class HttpConnection {
 	                YoLog.w(Constant.getLogTag(),"Stopping redirect to avoid infinite loop");
 	                	
 	            	mRedirects.clear();
+	            	// The listener gets the redirect response, as when the redirect limit is reached.
+	            	mHttpResultSource.notify(httpResponse);
 	            } else {
 	            	// The same request object, now holding the new URL, is sent again.
 	            	executeGet(redirCount + 1);

@@ -28,7 +28,7 @@ public class HttpResponse
     /**
      * List.contains compares exactly, so a key stored as "transfer-encoding" is still written out.
      */
-    private static final List REMOVE_RESPONSE_HEADERS = Collections.singletonList("Transfer-Encoding");
+    private static final List REMOVE_RESPONSE_HEADERS = Collections.singletonList("transfer-encoding");
 
     private byte[] mContent;
 
@@ -267,18 +267,22 @@ public class HttpResponse
 
         for (Map.Entry<String, List<String>> h : mHeaderMap.entrySet())
         {
-            if (HttpResponse.REMOVE_RESPONSE_HEADERS.contains(h.getKey()))
+            // Header names are matched whatever case the server sent them in.
+            if (HttpResponse.REMOVE_RESPONSE_HEADERS.contains(h.getKey().toLowerCase()))
             {
                 // Message is being transmitted one time, and in its entirety
                 // so chuck Transfer-Encoding
                 continue;
             }
-            sb.append(h.getKey());
-            sb.append(": ");
-            // List.toString gives "[a, b]", and stripping the brackets joins multiple values as
-            // "a, b".
-            sb.append(h.getValue().toString().substring(1, h.getValue().toString().length() - 1));
-            sb.append("\r\n");
+            // Each value is written on a line of its own, as it was received, so values that hold
+            // commas themselves, such as cookies with an expiry date, stay apart.
+            for (String value : h.getValue())
+            {
+                sb.append(h.getKey());
+                sb.append(": ");
+                sb.append(value);
+                sb.append("\r\n");
+            }
         }
         sb.append("\r\n");
         // Encoded with the platform default charset.
@@ -397,8 +401,8 @@ public class HttpResponse
         {
             List<String> ce = getHeader("Content-Encoding");
             // Decoding must come before getHeaderString so the Content-Length and Content-Encoding
-            // that are written match the body. The match here is case-sensitive.
-            if ((ce != null) && ce.get(0).contains("gzip"))
+            // that are written match the body. As in the constructor, the match ignores case.
+            if ((ce != null) && ce.get(0).toLowerCase().contains("gzip"))
             {
                 getContent();
             }

@@ -101,7 +101,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
 	private boolean mFailedOver;
 
 	/** A Flag to indicate if shutdown of proxy was initiated by client (Velnodex SDK). */
-	private static boolean mClientInitiatedShutdown;
+	private boolean mClientInitiatedShutdown;
 
 
     /** Create a ProxyServer.
@@ -242,7 +242,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
 			 * are expected.
 			 */
 			if (mClientInitiatedShutdown == false) {
-				// Closing the socket in shutdown() makes accept() throw. The static flag keeps
+				// Closing the socket in shutdown() makes accept() throw. This proxy's flag keeps
 				// that expected exception out of the log.
 				Log.w(Constant.getLogTag(), t.getMessage());
 			
@@ -265,8 +265,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
 	 */
 	public void shutdown() {
 		mRunning = false;
-		// This flag is static, so after one proxy is shut down, accept-loop errors from every
-		// ProxyServer in the process are no longer logged.
+		// Accept-loop errors of this proxy are no longer logged from now on.
 		mClientInitiatedShutdown = true;
 		
 		try {
@@ -399,6 +398,8 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
    		   	   ProxyServer.this.notify(new TransferDetails(HttpRequest.decodeRequest(in, null), TransferDetails.Type.UNKNOWN, -1, Constant.ResponseErrorCode.ERR_MALFORMED_URL, 
    	    	   		   	                  0, System.currentTimeMillis()-start, 
    	    	   		   	                  0, -1, -1, -1, TransferDetails.ContentValidation.NO_ERROR));
+   		   	   // Nothing is relayed, so the client's connection is closed.
+   		   	   try { mSocket.close(); } catch(IOException iox) { /* no-op */ }
    		    }
             }
             catch (Exception e) {
@@ -412,6 +413,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
                 // A catch-all notification with an empty URL and status -1, so listeners always
                 // see that a request was attempted.
                 ProxyServer.this.notify(new TransferDetails("", TransferDetails.Type.UNKNOWN, -1, Constant.ResponseErrorCode.NONE, 0, 0, 0, -1, -1, -1, TransferDetails.ContentValidation.NO_ERROR));
+                try { mSocket.close(); } catch(IOException iox) { /* no-op */ }
             }
         }
     }

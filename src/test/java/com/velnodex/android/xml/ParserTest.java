@@ -177,11 +177,16 @@ public class ParserTest
         assertEquals("ABC", payload.getSessionIdentifier());
         assertEquals("stream", payload.getStreamId());
         assertEquals(":8080", payload.getPort());
-        // A signed query carries the original host, Base64 encoded on one line
-        assertEquals("http://csm.example:8080/live/stream.m3u8;jsessionid=ABC?ss.sig=1&yo.oh=Y3NtLmV4YW1wbGU=", payload.getLocation());
+        // A signed query carries the original host, Base64 encoded on one line, its padding escaped
+        assertEquals("http://csm.example:8080/live/stream.m3u8;jsessionid=ABC?ss.sig=1&yo.oh=Y3NtLmV4YW1wbGU%3D", payload.getLocation());
         assertTrue(payload.getRaw().contains("\nhttp://csm.example:8080/live/low/media.m3u8;jsessionid=ABC\n"));
         assertTrue(payload.getRaw().contains("URI=\"http://csm.example:8080/live/audio/en.m3u8\""));
         assertTrue(payload.getRaw().contains("\nhttp://other.example/high.m3u8\n"));
+
+        // Variants without a session id give a location without one
+        assertEquals("http://csm.example/live/stream.m3u8", HlsManifestParser.parse("http://csm.example/live/stream.m3u8",
+                "#EXTM3U\n#EXT-X-VELNODEX-ANALYTICS-URL:\"http://csm.example/analytics\"\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/media.m3u8\n",
+                "http://csm.example/live/").getLocation());
 
         // A media playlist is not a master
         assertNull(HlsManifestParser.parse(url, "#EXTM3U\n#EXTINF:2.0,\nsegment.ts\n", null));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.sun.net.httpserver.HttpServer;
 import com.velnodex.android.hls.analytic.advert.IframeResource;
 import com.velnodex.android.hls.analytic.advert.Resource;
+import com.velnodex.android.hls.analytic.advert.StaticResource;
 import com.velnodex.android.hls.analytic.impl.ProxyResponseHandler;
 import com.velnodex.testing.Streams;
 
@@ -21,8 +22,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +41,11 @@ public class NetTest
     private HttpServer mServer;
     private String mBase;
 
-    /** Answers /dir/file with a relative redirect to /dir/next, and /hop/N with one to /hop/N+1 up to 5. */
+    /**
+     * Answers /dir/file with a relative redirect to /dir/next, /hop/N with one to /hop/N+1 up to 5,
+     * /loop with one to itself and /none with a 302 without Location; /chunked sends its body in
+     * chunks and /cookies sets two cookies.
+     */
     @Before
     public void setUp() throws Exception
     {
@@ -42,14 +53,19 @@ public class NetTest
         mServer.createContext("/", exchange ->
         {
             String path = exchange.getRequestURI().getPath();
-            String location = path.equals("/dir/file") ? "next"
+            String location = path.equals("/dir/file") ? "next" : path.equals("/loop") ? "/loop"
                     : path.startsWith("/hop/") && !path.equals("/hop/5") ? "/hop/" + (Integer.parseInt(path.substring(5)) + 1) : null;
             byte[] body = ("reached " + path).getBytes(StandardCharsets.UTF_8);
             if (location != null)
             {
                 exchange.getResponseHeaders().add("Location", location);
             }
-            exchange.sendResponseHeaders(location != null ? 302 : 200, body.length);
+            if (path.equals("/cookies"))
+            {
+                exchange.getResponseHeaders().add("Set-Cookie", "a=1; Expires=Wed, 01 Jan 2031 00:00:00 GMT");
+                exchange.getResponseHeaders().add("Set-Cookie", "b=2; Expires=Thu, 02 Jan 2031 00:00:00 GMT");
+            }
+            exchange.sendResponseHeaders(location != null || path.equals("/none") ? 302 : 200, path.equals("/chunked") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody())
             {
                 out.write(body);
@@ -96,6 +112,10 @@ public class NetTest
         HttpResponse followed = get(new HttpRequest(mBase + "/hop/1", "agent", 4));
         assertEquals(200, followed.getStatus());
         assertEquals("reached /hop/5", new String(followed.getContent(), StandardCharsets.UTF_8));
+
+        // A redirect back to a URL already requested, or one without a Location, is passed on
+        assertEquals(302, get(new HttpRequest(mBase + "/loop", "agent", 4)).getStatus());
+        assertEquals(302, get(new HttpRequest(mBase + "/none", "agent", 4)).getStatus());
     }
 
     @Test
@@ -126,6 +146,48 @@ public class NetTest
         }
     }
 
+    /** Request the URL through the proxy, as the player does. */
+    private static HttpURLConnection throughProxy(ProxyServer proxy, String url) throws Exception
+    {
+        return (HttpURLConnection) new URL("http://localhost:" + proxy.getPort() + "/" + url).openConnection();
+    }
+
+    @Test
+    public void theProxyRelaysChunkedBodiesAndEachCookieAndClosesRequestsItCannotRead() throws Exception
+    {
+        ProxyServer proxy = ProxyServer.create(null, null);
+        try
+        {
+            try (InputStream body = throughProxy(proxy, mBase + "/chunked").getInputStream())
+            {
+                assertEquals("reached /chunked", new String(body.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            HttpURLConnection cookies = throughProxy(proxy, mBase + "/cookies");
+            assertEquals(200, cookies.getResponseCode());
+            List<String> set = new ArrayList<String>();
+            for (Map.Entry<String, List<String>> header : cookies.getHeaderFields().entrySet())
+            {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+                {
+                    set.addAll(header.getValue());
+                }
+            }
+            Collections.sort(set);
+            assertEquals(Arrays.asList("a=1; Expires=Wed, 01 Jan 2031 00:00:00 GMT", "b=2; Expires=Thu, 02 Jan 2031 00:00:00 GMT"), set);
+
+            try (Socket client = new Socket(InetAddress.getLoopbackAddress(), proxy.getPort()))
+            {
+                client.setSoTimeout(5000);
+                client.getOutputStream().write("GARBAGE\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                assertEquals(-1, client.getInputStream().read());
+            }
+        }
+        finally
+        {
+            proxy.shutdown();
+        }
+    }
+
     @Test
     public void anIframeResourceFetchesItsPageAsText() throws Exception
     {
@@ -135,5 +197,12 @@ public class NetTest
         resource.fetchResource(event -> fetched.add(event.getPayload()));
         assertNotNull(fetched.poll(10, TimeUnit.SECONDS));
         assertEquals("<p>advert</p>", resource.getStringData());
+
+        // A static resource fetched already hands its data to a later caller too
+        StaticResource image = new StaticResource("image/png", "http://iframe.test.example/page.html", true);
+        image.fetchResource(event -> fetched.add(event.getPayload()));
+        assertNotNull(fetched.poll(10, TimeUnit.SECONDS));
+        image.fetchResource(event -> fetched.add(event.getPayload()));
+        assertNotNull(fetched.poll(10, TimeUnit.SECONDS));
     }
 }

@@ -145,7 +145,8 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
 	    default: {
 	    }
 	  }
-	  return true;
+	  // The page still gets the touches, to scroll and follow links
+	  return false;
 	}
     });
 
@@ -156,6 +157,11 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
       @Override
       public void onClick(View v)
       {
+        // A click after the advert ended, before the button is hidden, is ignored
+        if (mCurrentAdvert == null)
+        {
+          return;
+        }
         String link = mCurrentAdvert.getLinearCreative().getVideoClicks().getClickThroughUrl();
         Log.i(Constant.getLogTag(), "PlayerLive.onClick - Linear Clickthrough: " + link);
         if (mSession != null)
@@ -172,10 +178,17 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
       @Override
       public void onClick(View v)
       {
+        if (mCurrentAdvert == null)
+        {
+          return;
+        }
         String link =
             mCurrentAdvert.getNonLinearCreative(mCurrentNonLinearId).getVideoClicks().getClickThroughUrl();
         Log.i(Constant.getLogTag(), "PlayerLive.onClick - NonLinear Clickthrough: " + link);
-        mSession.onNonlinearClickThrough(mCurrentNonLinearId);
+        if (mSession != null)
+        {
+          mSession.onNonlinearClickThrough(mCurrentNonLinearId);
+        }
         mWebView.loadUrl(link);
         mWebView.setVisibility(View.VISIBLE);
       }
@@ -188,6 +201,17 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
 
     // Observe the process lifecycle so the player and session follow the app moving to foreground and background
     ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    // The process lifecycle outlives this activity: stop observing it, and release what the last
+    // foreground built
+    ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    releasePlayer();
+    releaseVelnodex();
+    super.onDestroy();
   }
 
   @Override
@@ -273,6 +297,13 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
           @Override
           public void handle(Event<Session> event)
           {
+            // A session that arrives once this activity is destroyed, or once the app has left
+            // the foreground, is not released by onMoveToBackground, so it is shut down here.
+            if (isDestroyed() || !ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+            {
+              event.getPayload().shutdown();
+              return;
+            }
             mSession = (SessionLive) event.getPayload();
             //creates and registers youboraAdapter
             plugin.setAdsAdapter(new VelnodexAdapter(mSession));
@@ -432,7 +463,15 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
 
                 mNonLinearClickButton.setImageBitmap(Bitmap.createBitmap(img));
                 mNonLinearClickButton.setVisibility(View.VISIBLE);
-                mNonLinearClickButton.setId(Integer.parseInt(nonlinearCreative.getId()));
+                // A creative id that is not a plain decimal number leaves the button's id as it is
+                try
+                {
+                  mNonLinearClickButton.setId(Integer.parseInt(nonlinearCreative.getId()));
+                }
+                catch (NumberFormatException e)
+                {
+                  Log.w(Constant.getLogTag(), "Creative id is not a number: " + nonlinearCreative.getId());
+                }
                 break;
               }
             }

@@ -173,9 +173,9 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
                 		    
 	                		break;
 				}
-				// Returning true consumes every touch, so the WebView itself does not receive the
-				// events while this listener is set.
-				return true;
+				// Returning false leaves every touch to the WebView itself too, to scroll and follow
+				// links.
+				return false;
 			}
 		});
 		
@@ -188,7 +188,9 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 			public void onClick(View v) 
 			{
 				// This relies on mCurrentAdvert being set. The button is made visible in
-				// onAdvertStart and hidden again in onAdvertEnd.
+				// onAdvertStart and hidden again in onAdvertEnd, after the field is cleared; a click
+				// in between is ignored.
+				if (mCurrentAdvert == null) return;
 				String clickthrough = mCurrentAdvert.getLinearCreative().getVideoClicks().getClickThroughUrl();
 				Log.i(Constant.getLogTag(), "PlayerLivePause.onClick - Linear Clickthrough: " + clickthrough);
 				mSession.onLinearClickThrough();
@@ -206,7 +208,8 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 			@Override
 			public void onClick(View v) {
 				// This uses the id of the first non-linear creative, stored when the advert
-				// started.
+				// started. A click after the advert ended is ignored.
+				if (mCurrentAdvert == null) return;
 				String clickthrough = mCurrentAdvert.getNonLinearCreative(mCurrentNonLinearId).getVideoClicks().getClickThroughUrl();
 				Log.i(Constant.getLogTag(), "PlayerLivePause.onClick - NonLinear Clickthrough: " + clickthrough);
 				mSession.onNonlinearClickThrough(mCurrentNonLinearId);
@@ -221,6 +224,19 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 		// leaves the foreground, and that is where the player and session are created and
 		// released.
 		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);	
+	}
+
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onDestroy()
+	 */
+	@Override
+	protected void onDestroy() {
+		// The process lifecycle outlives this activity: stop observing it, and release what the
+		// last foreground built.
+		ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+		releasePlayer();
+		releaseVelnodex();
+		super.onDestroy();
 	}
 
   	/* (non-Javadoc)
@@ -284,6 +300,7 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
     	// Play-when-ready is set before prepare so playback starts as soon as enough media is
     	// buffered, without a separate start call.
     	mPlayer.setPlayWhenReady(true);
+    	mPlaying = true;
     	mPlayer.prepare(videoSource);
     	// The surface comes from the SurfaceView holder already laid out by setContentView in
     	// onCreate.
@@ -326,6 +343,13 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 							// releaseVelnodex does nothing.
 							break;
 						}
+						// A session that arrives once this activity is destroyed, or once the app has left
+						// the foreground, is not released by onMoveToBackground, so it is shut down here.
+						if (isDestroyed() || !ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+						{
+							session.shutdown();
+							break;
+						}
 						Log.i(Constant.getLogTag(), "PlayerLivePause.initialiseVelnodex - Velnodex analytics session initialised");
 						// The session callback can arrive off the UI thread. The session reference
 						// is stored here, but any view work is posted with runOnUiThread.
@@ -346,7 +370,8 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 							public void run() {
 									// The timeline is drawn over the LivePause window, from window
 									// start to window end, using the breaks known at
-									// initialisation.
+									// initialisation, unless the session was released since.
+									if (mSession == null) return;
 									mTimeline.UpdateTimeline(mSession.getAdBreaks(), mSession.getWindowStart(), mSession.getWindowEnd());
 									
 							}
@@ -491,8 +516,8 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 	@Override
 	public void onAdvertStart(final Advert pAdvert) {
 		setText (pAdvert.getId() + ":0", false);
-		// This is assigned before the UI runnable is posted because the runnable reads
-		// mCurrentAdvert to get the non-linear creatives.
+		// The runnable reads the advert it was given, as mCurrentAdvert may be cleared or replaced
+		// before it runs.
 		mCurrentAdvert = pAdvert;
 		runOnUiThread(new Runnable() {
 
@@ -524,7 +549,7 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 				}
 				mLinearClickButton.setVisibility(View.VISIBLE);
 				
-				List<NonLinearCreative> nlcs = mCurrentAdvert.getNonLinearCreatives();
+				List<NonLinearCreative> nlcs = pAdvert.getNonLinearCreatives();
 				// Only the first non-linear creative is shown and marked active. Any further ones
 				// are ignored.
 				if(nlcs.size() > 0)
@@ -555,10 +580,13 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 								mNonLinearClickButton.getLayoutParams().height = (int) (firstNlc.getHeight() * scale+ 0.5f);
 								mNonLinearClickButton.setImageBitmap(Bitmap.createBitmap(bitmap));
 								mNonLinearClickButton.setVisibility(View.VISIBLE);
-								// The button's view id becomes the creative id. This needs a
-								// decimal integer id, otherwise Integer.parseInt throws
-								// NumberFormatException on the UI thread.
-								mNonLinearClickButton.setId(Integer.parseInt(firstNlc.getId()));
+								// The button's view id becomes the creative id, when that is a
+								// decimal integer; otherwise the id is left as it is.
+								try {
+									mNonLinearClickButton.setId(Integer.parseInt(firstNlc.getId()));
+								} catch (NumberFormatException e) {
+									Log.w(Constant.getLogTag(), "Creative id is not a number: " + firstNlc.getId());
+								}
 								break;
 							}
 						}
@@ -589,7 +617,9 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 
                 public void run() {
                     // After a timeline update the scrubber spans from 0 to the session duration,
-                    // not the window bounds used at initialisation.
+                    // not the window bounds used at initialisation. A session released since has
+                    // no timeline to show.
+                    if (mSession == null) return;
                     mTimeline.UpdateTimeline(mSession.getAdBreaks(), 0, mSession.getDuration());
                 }
             });	

@@ -132,9 +132,9 @@ public class PlayerNonLinear extends Activity implements AnalyticEventListener, 
 						}
 						break;
 				}
-				// Returning true consumes every touch, so the page itself never receives scrolling
-				// or taps.
-				return true;
+				// Returning false leaves every touch to the page itself too, to scroll and follow
+				// links.
+				return false;
 			}
 		});
 
@@ -144,8 +144,9 @@ public class PlayerNonLinear extends Activity implements AnalyticEventListener, 
 			@Override
 			public void onClick(View v)
 			{
-				// mCurrentAdvert is set in onAdvertStart and cleared in onAdvertEnd; the button is
-				// only visible between those two calls.
+				// mCurrentAdvert is set in onAdvertStart and cleared in onAdvertEnd, before the
+				// button is hidden; a click in between is ignored.
+				if (mCurrentAdvert == null) return;
 				String clickThroughUrl = mCurrentAdvert.getLinearCreative().getVideoClicks().getClickThroughUrl();
 				Log.i(Constant.getLogTag(), "PlayerNonLinear.onClick - Linear Clickthrough: " + clickThroughUrl);
 				mSession.onLinearClickThrough();
@@ -161,7 +162,9 @@ public class PlayerNonLinear extends Activity implements AnalyticEventListener, 
             public void onClick(View v)
             {
                 // mCurrentNonLinearId is only set when the advert has at least one non-linear
-                // creative, which is also the only case where this button is made visible.
+                // creative, which is also the only case where this button is made visible. A click
+                // after the advert ended, before the button is hidden, is ignored.
+                if (mCurrentAdvert == null) return;
                 String clickThroughUrl = mCurrentAdvert.getNonLinearCreative(mCurrentNonLinearId).getVideoClicks().getClickThroughUrl();
                 Log.i(Constant.getLogTag(), "PlayerNonLinear.onClick - NonLinear Clickthrough: " + clickThroughUrl);
                 // The session is told about the click before the page loads, so the click is
@@ -175,6 +178,16 @@ public class PlayerNonLinear extends Activity implements AnalyticEventListener, 
         // Registering here ties the player's life to the whole app being visible rather than to
         // this activity's onStart and onStop.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The process lifecycle outlives this activity: stop observing it, and release what the
+		// last foreground built.
+		ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+		releasePlayer();
+		releaseVelnodex();
+		super.onDestroy();
 	}
 
 	@Override
@@ -248,6 +261,13 @@ public class PlayerNonLinear extends Activity implements AnalyticEventListener, 
 			@Override
 			public void handle(Event<Session> event)
 			{
+				// A session that arrives once this activity is destroyed, or once the app has left
+				// the foreground, is not released by onMoveToBackground, so it is shut down here.
+				if (isDestroyed() || !ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+				{
+					event.getPayload().shutdown();
+					return;
+				}
 				/* Get the session object and switch on its state */
 				mSession = (SessionNonLinear) event.getPayload();
 
@@ -271,6 +291,8 @@ public class PlayerNonLinear extends Activity implements AnalyticEventListener, 
 								public void run()
 								{
 									/* Video has Velnodex analytics available, play the remote Playback URL */
+									// A session released since gets no player.
+									if (mSession == null) return;
 									initialisePlayer(mSession.getPlayerUrl(), eventListener);
 
 									/* Load Adbreaks into Timeline */
@@ -418,7 +440,7 @@ public class PlayerNonLinear extends Activity implements AnalyticEventListener, 
                 mLinearClickButton.setVisibility(View.VISIBLE);
 
                 /* For simplicity, show only the first NonLinear Static image */
-                List<NonLinearCreative> nlc = mCurrentAdvert.getNonLinearCreatives();
+                List<NonLinearCreative> nlc = advert.getNonLinearCreatives();
                 if (nlc.size() > 0) {
                     NonLinearCreative creative = nlc.get(index);
                     // Marking the creative active before showing it lets the session know which
@@ -443,9 +465,13 @@ public class PlayerNonLinear extends Activity implements AnalyticEventListener, 
                                 // Show a copy of the bitmap in the button
                                 mNonLinearClickButton.setImageBitmap(Bitmap.createBitmap(nonLinearBitmap));
                                 mNonLinearClickButton.setVisibility(View.VISIBLE);
-                                // Integer.parseInt throws if the creative id is not a plain
-                                // decimal number.
-                                mNonLinearClickButton.setId(Integer.parseInt(creative.getId()));
+                                // A creative id that is not a plain decimal number leaves the
+                                // button's id as it is.
+                                try {
+                                    mNonLinearClickButton.setId(Integer.parseInt(creative.getId()));
+                                } catch (NumberFormatException e) {
+                                    Log.w(Constant.getLogTag(), "Creative id is not a number: " + creative.getId());
+                                }
                                 // Only the first static resource that decodes to a bitmap is used;
                                 // resources that fail to decode are skipped.
                                 break;

@@ -153,9 +153,9 @@ public class PlayerNonLinearStartOver extends Activity implements AnalyticEventL
                  break; 	
                 }
           	
-      				// Returning true consumes every touch, so the WebView itself never sees these
-      				// events.
-      				return true;
+      				// Returning false leaves every touch to the WebView itself too, to scroll and
+      				// follow links.
+      				return false;
             }
           });
 
@@ -165,7 +165,8 @@ public class PlayerNonLinearStartOver extends Activity implements AnalyticEventL
           public void onClick(View arg0) 
           {
           	// Only valid while an advert is playing: mCurrentAdvert is null between adverts, and
-          	// the button is hidden then.
+          	// the button is hidden then; a click before it is hidden is ignored.
+          	if (mCurrentAdvert == null) return;
           	String url = mCurrentAdvert.getLinearCreative().getVideoClicks().getClickThroughUrl();
           	
             Log.i(Constant.getLogTag(), "PlayerNonLinearStartOver.onClick - Linear Clickthrough: " + url);
@@ -185,7 +186,8 @@ public class PlayerNonLinearStartOver extends Activity implements AnalyticEventL
           public void onClick(View arg0) 
           {
             // Relies on mCurrentNonLinearId being set in onAdvertStart; it is cleared in
-            // onAdvertEnd together with the button's visibility.
+            // onAdvertEnd, and a click before the button is hidden is ignored.
+            if (mCurrentAdvert == null) return;
             String url = mCurrentAdvert.getNonLinearCreative(mCurrentNonLinearId).getVideoClicks().getClickThroughUrl();
             Log.i(Constant.getLogTag(), "PlayerNonLinearStartOver.onClick - NonLinear Clickthrough: " + url);
         		
@@ -201,6 +203,19 @@ public class PlayerNonLinearStartOver extends Activity implements AnalyticEventL
   		// Registers with the whole process lifecycle, so onMoveToForeground and onMoveToBackground
   		// follow the app entering and leaving the foreground, not this activity alone.
   		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);  
+    }
+
+    /**
+     * The process lifecycle outlives this activity: stop observing it, and release what the last
+     * foreground built.
+     */
+    @Override
+    protected void onDestroy()
+    {
+      ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+      releasePlayer();
+      releaseVelnodex();
+      super.onDestroy();
     }
     
 	  /**
@@ -298,6 +313,13 @@ public class PlayerNonLinearStartOver extends Activity implements AnalyticEventL
         @Override
         public void handle(Event<Session> event)
         {
+          // A session that arrives once this activity is destroyed, or once the app has left
+          // the foreground, is not released by onMoveToBackground, so it is shut down here.
+          if (isDestroyed() || !ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+          {
+            event.getPayload().shutdown();
+            return;
+          }
           // The event carries the created session
           mSession = (SessionNonLinearStartOver) event.getPayload();
                 
@@ -322,7 +344,9 @@ public class PlayerNonLinearStartOver extends Activity implements AnalyticEventL
                   public void run()
                   {
                     // The player plays the URL supplied by the session, not the session URL
-                    // configured above, so ad tracking follows what is played.
+                    // configured above, so ad tracking follows what is played. A session released
+                    // since gets no player.
+                    if (mSession == null) return;
                     initialisePlayer(mSession.getPlayerUrl(), adapter); 
                             
                     // Add the adverts to the timeline
@@ -498,7 +522,7 @@ public class PlayerNonLinearStartOver extends Activity implements AnalyticEventL
           mLinearClickButton.setVisibility(View.VISIBLE);
                         
           // Draw the first supported nonlinear creative
-          List<NonLinearCreative> nlcs = mCurrentAdvert.getNonLinearCreatives();
+          List<NonLinearCreative> nlcs = advert.getNonLinearCreatives();
 
           // We only display the first nonlinear creative, and only a static resource
           NonLinearCreative nlc;                     
@@ -538,9 +562,15 @@ public class PlayerNonLinearStartOver extends Activity implements AnalyticEventL
                 mNonLinearClickButton.getLayoutParams().height = (int) (nlc.getHeight() * scale + 0.5f);
                 mNonLinearClickButton.setImageBitmap(Bitmap.createBitmap(bitmap));
                 mNonLinearClickButton.setVisibility(View.VISIBLE);
-                // The view id is set from the creative id, so that id must parse as an integer, or
-                // a NumberFormatException is thrown.
-                mNonLinearClickButton.setId(Integer.parseInt(nlc.getId()));
+                // The view id is set from the creative id, when that parses as an integer
+                try
+                {
+                  mNonLinearClickButton.setId(Integer.parseInt(nlc.getId()));
+                }
+                catch (NumberFormatException e)
+                {
+                  Log.w(Constant.getLogTag(), "Creative id is not a number: " + nlc.getId());
+                }
                         
                 return;
               }
@@ -565,6 +595,8 @@ public class PlayerNonLinearStartOver extends Activity implements AnalyticEventL
       {
         public void run()
         {
+          // A session released since has no timeline to show
+          if (mSession == null) return;
           mTimeline.UpdateTimeline(mSession.getAdBreaks(), 0, mSession.getDuration());
         }
       });  

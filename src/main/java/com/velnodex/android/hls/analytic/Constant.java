@@ -64,5 +64,5 @@ public class Constant
      * @param   code : Android HTTP response code
      * @return  true if we got a status code while doing network but cannot decode HTTP response
      **************************************************************************************************/
-    public static boolean isNetworkResultCode(int code) { return code > MALFORMED_URL && code != 0; }
+    public static boolean isNetworkResultCode(int code) { return code >= MALFORMED_URL && code < 0; }
 }

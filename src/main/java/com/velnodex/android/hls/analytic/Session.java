@@ -804,9 +804,8 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
      */
     static boolean isHlsManifest(String content)
     {
-        // The content must be at least 7 characters long, or substring throws
-        // StringIndexOutOfBoundsException. The tag must start within those first 7 characters.
-        return content.substring(0, 7).contains("#EXTM3U");
+        // The 7 character tag must fill the first 7 characters; shorter content is no manifest.
+        return content.startsWith("#EXTM3U");
     }
 
     /** Are we currently in an ad break? */
@@ -1155,10 +1154,8 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
             // task runs.
             final Advert advertCopy = new Advert(advert);
             // The ad break duration is read now, while scheduling, so the ping reports the break
-            // that was current when the report was raised. This line needs a current ad break; if
-            // there is none, it throws a NullPointerException before anything is scheduled, after
-            // listeners were already notified.
-            final int adBreakDuration = getCurrentAdBreak().getDuration();
+            // that was current when the report was raised, or 0 when there is none.
+            final int adBreakDuration = (getCurrentAdBreak() != null) ? getCurrentAdBreak().getDuration() : 0;
 
             mExecutor.schedule(new Runnable()
             {
@@ -1237,6 +1234,10 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
      */
     public void setPlayerStateSource(EventSource<PlayerState> source)
     {
+        if (mPlayerEventSource != null)
+        {
+            mPlayerEventSource.removeListener(mPlayerEventListener);
+        }
         mPlayerEventSource = source;
         mPlayerEventListener = new EventListener<PlayerState>()
         {
@@ -1246,8 +1247,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
                 onPlayerStateChange(event.getPayload());
             }
         };
-        // Each call adds a new listener to the supplied source, and the previous listener is not
-        // removed from its source.
+        // Each call replaces the listener of the previous source with one on the supplied source.
         mPlayerEventSource.addListener(mPlayerEventListener);
     }
 
@@ -1291,7 +1291,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
      * @param enabled set to true to suppress analytics, false to unsuppress.
      * @return the reports held while suppressed when unsuppressing, otherwise an empty list
      */
-    public List<TrackingReport> suppressAnalytics(boolean enabled)
+    public synchronized List<TrackingReport> suppressAnalytics(boolean enabled)
     {
         /* Return if already doing what is requested */
         if (enabled == mSuppressReports) return Collections.emptyList();
@@ -1326,6 +1326,10 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
          * before shutting down
          */
         onPlaybackStop();
+        if (mPlayerEventSource != null)
+        {
+            mPlayerEventSource.removeListener(mPlayerEventListener);
+        }
         /* Shutdown the executor for this session and free its resources */
         if (mExecutor != null)
         {

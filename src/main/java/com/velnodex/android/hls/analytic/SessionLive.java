@@ -684,10 +684,11 @@ public class SessionLive extends Session
          {
             YoLog.d(32, Constant.getLogTag(), "Process pending metadata: " + mPendingTimedMetadata);
             // Pending metadata is replayed after the break is added, so getFirstAdvertIndex can
-            // find its advert. The pending field is cleared afterwards, since replaying may set it
-            // again.
-            onTimedMetadataImpl(mPendingTimedMetadata);
+            // find its advert. The pending field is cleared first, so a replay that still finds no
+            // advert keeps the item pending for the next break.
+            TimedMetadata pending = mPendingTimedMetadata;
             mPendingTimedMetadata = null;
+            onTimedMetadataImpl(pending);
          }
 
          // alert consumer

@@ -183,9 +183,12 @@ public class SessionLivePause extends Session
                 // New state: BREAK
                 YoLog.d(128, Constant.getLogTag(), "CONTENT -> BREAK (playhead:" + position + ")");
                 onAdvertBreakStart(curBreak);
-                // Entering a break always starts with its first advert. This assumes the break
-                // holds at least one advert.
-                onAdvertStart(curBreak.getAdverts().get(0));
+                // Entering a break starts its first advert. A break kept for its time-based
+                // tracking alone has no advert to start.
+                if (!curBreak.getAdverts().isEmpty())
+                {
+                    onAdvertStart(curBreak.getAdverts().get(0));
+                }
             }
         }
         else
@@ -195,16 +198,19 @@ public class SessionLivePause extends Session
             {
                 // New state: CONTENT
                 YoLog.d(128, Constant.getLogTag(), "BREAK -> CONTENT (playhead:" + position + ")");
-                // Leaving a break closes its last advert before the break end, so listeners see
-                // advertend before breakend.
-                onAdvertEnd(getCurrentAdBreak().getAdverts().get(getCurrentAdBreak().getAdverts().size()-1));
+                // Leaving a break closes the advert that was playing before the break end, so
+                // listeners see advertend before breakend. A break without adverts has none.
+                if (getCurrentAdvert() != null)
+                {
+                    onAdvertEnd(getCurrentAdvert());
+                }
                 onAdvertBreakEnd(getCurrentAdBreak());
             }
             else
             {
                 // New state: BREAK
                 // Advert active?
-                Advert adv = getCurrentAdBreak().getAdvert((int) position);
+                Advert adv = getCurrentAdBreak().getAdvert(position);
                 if (adv != null)
                 {
                     // Existing state: ADVERT

@@ -187,7 +187,7 @@ public class SessionNonLinear extends Session
         {
             // Later break starts are compared against the already shifted position, so breaks must
             // be ordered by start time.
-            if (mAdBreaks.get(index).getStartMillis() < position)
+            if (mAdBreaks.get(index).getStartMillis() < absolutePlayhead)
             {
                 absolutePlayhead += mAdBreaks.get(index).getDuration();
             }
@@ -232,10 +232,12 @@ public class SessionNonLinear extends Session
                         Constant.getLogTag(),
                         "CONTENT -> BREAK (playhead:" + playhead + ")");
 
-                // Assumes the entered break has at least one advert. A kept break holding only
-                // tracking entries would fail at get(0).
+                // A kept break holding only tracking entries has no advert to start.
                 onAdvertBreakStart(ab);
-                onAdvertStart(ab.getAdverts().get(0));
+                if (!ab.getAdverts().isEmpty())
+                {
+                    onAdvertStart(ab.getAdverts().get(0));
+                }
             }
             else
             {
@@ -253,16 +255,19 @@ public class SessionNonLinear extends Session
         {
             // Has a Break end been missed?
             YoLog.d(128, Constant.getLogTag(), "BREAK -> CONTENT");
-            // On leaving a break, only its last advert is ended. onAdvertEnd clears the current
-            // advert whatever is passed, and deactivates it, so the break is judged before.
+            // On leaving a break, the advert that was playing is ended, if the break has one.
+            // onAdvertEnd deactivates it, so the break is judged before.
             boolean active = getCurrentAdBreak().isActive();
-            onAdvertEnd(getCurrentAdBreak().getAdverts().get(getCurrentAdBreak().getAdverts().size() - 1));
+            if (getCurrentAdvert() != null)
+            {
+                onAdvertEnd(getCurrentAdvert());
+            }
             onAdvertBreakEnd(getCurrentAdBreak(), active);
         }
         else
         {
             // Still in break, has the creative changed?
-            Advert ad = getCurrentAdBreak().getAdvert((int) playhead);
+            Advert ad = getCurrentAdBreak().getAdvert(playhead);
             if (ad != null)
             {
                 if (ad != getCurrentAdvert())

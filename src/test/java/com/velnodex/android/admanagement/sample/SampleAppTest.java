@@ -20,6 +20,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.velnodex.android.admanagement.sample.common.Constant;
@@ -30,10 +33,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -82,7 +87,8 @@ public class SampleAppTest
         Streams.delete(LIVE_VAST);
         Activity activity = start(PlayerLive.class);
         assertNotNull(Streams.awaitRequest("GET http://" + LIVE_VAST, 10000));
-        Streams.write(LIVE_VAST, Streams.read(LIVE_VAST));
+        // Its banner's creative id is not a number
+        Streams.write(LIVE_VAST, Streams.read(LIVE_VAST).replace("id=\"10011\"", "id=\"B10011\""));
 
         List<String> status = statusTexts(activity);
         Button linear = activity.findViewById(R.id.linearClickButton);
@@ -90,6 +96,13 @@ public class SampleAppTest
         assertEquals("More info", linear.getText().toString());
         assertTrue(status.contains("AD1001_YO_1001:0"));
         assertNotNull(Streams.awaitRequest("GET http://csm.example/track/impression?ad=1001", 5000));
+
+        // A tap on the video releases the session; the banner still opens its page
+        View banner = field(activity, "mNonLinearClickButton");
+        assertTrue(waitForVisible(banner, 5000));
+        activity.findViewById(R.id.surface_view).performClick();
+        banner.performClick();
+        assertEquals("http://csm.example/advertiser/1001-banner.html", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test
@@ -111,12 +124,36 @@ public class SampleAppTest
     @Test
     public void playerNonLinearStartsTheFirstAdvertAsThePlayheadEntersTheBreak() throws Exception
     {
+        // Its banner's creative id is not a number
+        Streams.write(VOD_VMAP, Streams.read(VOD_VMAP).replace("timeOffset=\"00:00:08.000\"", "timeOffset=\"00:00:02.000\"")
+                .replace("id=\"30011\"", "id=\"B30011\""));
         PlayerNonLinear activity = start(PlayerNonLinear.class);
         List<String> status = statusTexts(activity);
         assertTrue(waitForDuration(activity, "0:00:50"));
         assertEquals(1, breakMarks(activity));
         assertTrue(waitForText(status, "AD3001_YO_3001:0"));
         assertEquals("Adbreak start", status.get(status.indexOf("AD3001_YO_3001:0") - 1));
+        assertTrue(waitForVisible(field(activity, "mNonLinearClickButton"), 5000));
+    }
+
+    @Test
+    public void aDestroyedActivityStopsFollowingTheAppsForegroundAndReleasesItsPlayer() throws Exception
+    {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        boolean first = true;
+        for (Class<? extends Activity> activityClass : Arrays.asList(PlayerLive.class, PlayerLivePause.class,
+                PlayerNonLinear.class, PlayerNonLinearStartOver.class))
+        {
+            // The process lifecycle is attached once per test
+            ActivityController<? extends Activity> controller = first ? Host.start(activityClass)
+                    : Robolectric.buildActivity(activityClass).setup();
+            first = false;
+            int observers = process.getObserverCount();
+            controller.pause().stop().destroy();
+            assertEquals(activityClass.getSimpleName(), observers - 1, process.getObserverCount());
+            assertNull(field(controller.get(), "mPlayer"));
+        }
+        Streams.run(Host.STOP_DELAY_MILLIS);
     }
 
     @Test

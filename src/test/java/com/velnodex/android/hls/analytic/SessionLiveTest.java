@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Live sessions: creation from a master playlist, and adverts driven by timed metadata. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,8 @@ public class SessionLiveTest
     {
         Streams.write("live.test.example/master.m3u8", master("vast.xml"));
         Streams.write("live.test.example/one.m3u8", master("one.xml"));
+        Streams.write("live.test.example/later.m3u8", master("later.xml"));
+        Streams.write("live.test.example/short.m3u8", "#EXT");
         Streams.write("live.test.example/plain.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nstream/media.m3u8;jsessionid=T1\n");
         Streams.write("live.test.example/dash.mpd", "<?xml version=\"1.0\"?>\n<MPD analytics=\"" + HOST + "vast.xml\">"
                 + "<Location>" + HOST + "csm/live/123/stream.mpd;jsessionid=D1</Location></MPD>\n");
@@ -106,6 +110,10 @@ public class SessionLiveTest
         Session missing = create(new Session.SessionProperties(HOST + "missing.m3u8"));
         assertEquals(Session.State.NOT_INITIALISED, missing.getState());
         assertEquals(404, missing.getResultCode());
+
+        // A body shorter than the playlist tag is no playlist
+        Session shortBody = create(new Session.SessionProperties(HOST + "short.m3u8"));
+        assertEquals(Session.State.NO_ANALYTICS, shortBody.getState());
     }
 
     /** Start playing a session of the master playlist, with its VAST received. */
@@ -173,6 +181,33 @@ public class SessionLiveTest
         assertEquals(Arrays.asList("breakStart", "advertStart:A501_YO_501", "advertEnd:A501_YO_501", "breakEnd"), adverts());
         // The remaining tracking is fired as the advert ends
         assertTrue(mDriver.mEvents.contains("tracking:complete"));
+    }
+
+    @Test
+    public void metadataOfAnAdvertNotYetPolledWaitsForTheBreakThatHoldsIt() throws Exception
+    {
+        Streams.write("live.test.example/later.xml", "<VAST version=\"3.0\">" + ad("502") + "</VAST>");
+        play("later.m3u8");
+        metadata("503", "1:4", "S");
+        // The next poll brings a break without advert 503, the one after a break with it
+        Streams.write("live.test.example/later.xml", "<VAST version=\"3.0\">" + ad("501") + "</VAST>");
+        assertTrue(whileStreaming("503", () -> Collections.frequency(mDriver.mEvents, "vast") == 2));
+        Streams.write("live.test.example/later.xml", "<VAST version=\"3.0\">" + ad("503") + "</VAST>");
+        assertTrue(whileStreaming("503", () -> mDriver.mEvents.contains("advertStart:A503_YO_503")));
+    }
+
+    /** Send the advert's middle metadata each second, as its stream does, until the condition holds. */
+    private boolean whileStreaming(String id, Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 10; i++)
+        {
+            metadata(id, "2:4", "M");
+            if (Streams.waitFor(condition, 1000))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The break and advert events recorded */

@@ -33,7 +33,8 @@ public class SessionTrackingTest
 
     /**
      * A VOD VMAP: a break at 10 s of two 5 s adverts, skippable after 2 s, a zero-length break at
-     * 30 s that only has tracking, and a break of one advert at 40 s.
+     * 30 s that only has tracking, a break of one advert at 40 s and a 5 s break at 50 s that only
+     * has tracking.
      */
     @BeforeClass
     public static void streams() throws Exception
@@ -43,7 +44,17 @@ public class SessionTrackingTest
                 + adBreak("00:00:10.000", "00:00:10.000", ad("601") + ad("602"))
                 + adBreak("00:00:30.000", "00:00:00.000", "")
                 + adBreak("00:00:40.000", "00:00:05.000", ad("603"))
+                + adBreak("00:00:50.000", "00:00:05.000", "")
                 + "</vmap:VMAP>");
+        // The sample live pause stream, with a break that only has tracking half a second after
+        // its break of adverts
+        String live = "csm.stream.example/csm/live/525841198.m3u8";
+        String vmap = "csm.stream.example/csm/analytics/525841198/vmap.xml";
+        Streams.write("csm.stream.example/csm/live/gap.m3u8", Streams.read(live).replace("vmap.xml", "gap.xml"));
+        Streams.write(vmap.replace("vmap.xml", "gap.xml"), Streams.read(vmap).replace("</vmap:VMAP>",
+                "<vmap:AdBreak timeOffset=\"00:00:24.500\"><velnodex:AdBreak duration=\"00:00:04.000\"/><vmap:TrackingEvents>"
+                + "<vmap:Tracking event=\"breakStart\">http://csm.stream.example/track/gapStart</vmap:Tracking>"
+                + "</vmap:TrackingEvents></vmap:AdBreak></vmap:VMAP>"));
     }
 
     private static String adBreak(String offset, String duration, String ads)
@@ -161,6 +172,8 @@ public class SessionTrackingTest
         assertTrue(vod.canSeek());
         // Seeking past the unwatched break lands on its start
         assertEquals(10000, vod.willSeekTo(25000));
+        // Content 32 s plays after the breaks at 10 s and 40 s
+        assertEquals(47000, ((SessionNonLinear) vod).getPlayheadForContentPosition(32000));
 
         mDriver.playhead(11000);
         assertFalse(vod.canSeek());
@@ -174,12 +187,39 @@ public class SessionTrackingTest
     }
 
     @Test
-    public void impressionIsPingedOnceWhenAnAdvertIsEnteredAgain() throws Exception
+    public void leavingABreakEndsTheAdvertInPlayAndABreakWithoutAdvertsStartsNone() throws Exception
+    {
+        playVod();
+        mDriver.playhead(10000);
+        // Out of the break while its first advert plays
+        mDriver.playhead(25000);
+        assertTrue(mDriver.mEvents.contains("advertEnd:A601_YO_601"));
+        assertFalse(mDriver.mEvents.contains("advertEnd:A602_YO_602"));
+        mDriver.playhead(51000);
+        mDriver.playhead(56000);
+        assertEquals(2, Collections.frequency(mDriver.mEvents, "breakEnd"));
+
+        mDriver.mSession.shutdown();
+        playLivePause("gap.m3u8");
+        mDriver.playhead(8500);
+        mDriver.playhead(24200);
+        mDriver.playhead(24700);
+        assertNotNull(Streams.awaitRequest("GET http://csm.stream.example/track/gapStart", 5000));
+    }
+
+    /** Play a live pause stream of the sample's, with its timeline received. */
+    private void playLivePause(String master) throws Exception
     {
         mDriver = SessionDriver.create(SessionLivePause::create,
-                new Session.SessionProperties("http://csm.stream.example/csm/live/525841198.m3u8?yo.ac=true"));
+                new Session.SessionProperties("http://csm.stream.example/csm/live/" + master + "?yo.ac=true"));
         mDriver.send(PlaybackState.PLAYING, 0);
         assertTrue(mDriver.await("vmap"));
+    }
+
+    @Test
+    public void impressionIsPingedOnceWhenAnAdvertIsEnteredAgain() throws Exception
+    {
+        playLivePause("525841198.m3u8");
         mDriver.playhead(8500);
         mDriver.playhead(16500);
         // Back into the first advert

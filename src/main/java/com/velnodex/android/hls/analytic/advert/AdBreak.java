@@ -104,15 +104,15 @@ public class AdBreak
      *            Requested playhead time in milliseconds.
      * @return Returns the found advert otherwise null.
      */
-    public Advert getAdvert(final Integer playhead)
+    public Advert getAdvert(final long playhead)
     {
         for (final Advert ad : this.mAdverts)
         {
             // The interval is half-open: a playhead equal to start plus duration belongs to the
             // next advert. For example, adverts at 1000 and 16000 with a 15000 duration place
-            // playhead 16000 in the second. The int playhead is widened to long for the
-            // comparison.
-            if (ad.getStartMillis() <= playhead.intValue() && playhead.intValue() < (ad.getStartMillis() + ad.getDuration()))
+            // playhead 16000 in the second. The playhead is a long, so epoch start times compare
+            // too.
+            if (ad.getStartMillis() <= playhead && playhead < (ad.getStartMillis() + ad.getDuration()))
             {
                 return ad;
             }

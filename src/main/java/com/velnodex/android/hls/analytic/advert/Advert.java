@@ -307,9 +307,8 @@ public class Advert
     /** @return the list of extensions as Xml nodes */
     public List<XmlNode> getExtensions() 
     {
-    	// Throws NullPointerException when the advert has no extension block; getExtensionBlock
-    	// returns null instead.
-    	return this.mExtensionBlock.getChildren();
+    	// An advert without an extension block has no extensions.
+    	return (this.mExtensionBlock != null) ? this.mExtensionBlock.getChildren() : Collections.<XmlNode> emptyList();
     }
     
     /**

@@ -29,8 +29,8 @@ public class IframeResource extends Resource
     @Override
     public void fetchResource( final EventListener<Resource> event )
     {
-        // Nothing is fetched unless prefetch was requested, and nothing is refetched once string
-        // data is held. In either case the listener is not called.
+        // Nothing is fetched unless prefetch was requested, and then the listener is not called.
+        // String data already held is not refetched but handed to the listener at once.
         if ( this.mPrefetch )
         {
             if ( this.mStringData == null )
@@ -63,6 +63,10 @@ public class IframeResource extends Resource
                         event.handle( new Event<Resource>( resource ) );
                     }
                 } );
+            }
+            else
+            {
+                event.handle( new Event<Resource>( this ) );
             }
         }
     }

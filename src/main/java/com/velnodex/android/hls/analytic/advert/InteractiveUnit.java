@@ -181,9 +181,9 @@ public class InteractiveUnit
             rpt = this.mTrackingMap.get(event);
         }
 
-        // Unknown events find no report and are ignored. A report that is found needs the session
-        // from setSession before it can be fired.
-        if (rpt != null)
+        // Unknown events find no report and are ignored, as are reports raised before setSession
+        // gives the session that fires them.
+        if (rpt != null && this.mSession != null)
         {
             rpt.setActive(true);
             this.mSession.fireTrackingReport(rpt);

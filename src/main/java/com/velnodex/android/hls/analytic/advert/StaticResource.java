@@ -36,7 +36,8 @@ public class StaticResource extends Resource
         public void fetchResource(final EventListener<Resource> listener)
         {
             // The download happens only when the resource was marked for prefetch and has no data
-            // yet. Otherwise nothing is requested and the listener is never called.
+            // yet. Data already held is handed to the listener at once; for a resource not marked
+            // for prefetch nothing is requested and the listener is not called.
             if (this.mPrefetch && this.mByteData == null)
             {
 
@@ -65,6 +66,10 @@ public class StaticResource extends Resource
                         listener.handle(new Event<Resource>(resource));
                     }
                 });
+            }
+            else if (this.mByteData != null)
+            {
+                listener.handle(new Event<Resource>(this));
             }
         }
 
