@@ -224,7 +224,7 @@ public class TimedMetadata implements Comparable< TimedMetadata>
       mTimestamp       = System.currentTimeMillis();
       mTypeWithinSegment = null;
       
-      YoLog.d(32, Constant.getLogTag(), this.toString());
+      YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), this.toString());
     }
     
     public TimedMetadata(final String mediaId, final int segmentNumber, final int segmentCount,
@@ -245,7 +245,7 @@ public class TimedMetadata implements Comparable< TimedMetadata>
       
       mTypeWithinSegment = typeWithinSegment;
       
-      YoLog.d(32, Constant.getLogTag(), this.toString());
+      YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), this.toString());
     }
     
     private TimedMetadata( final TimedMetadata otherMeta)
@@ -266,7 +266,7 @@ public class TimedMetadata implements Comparable< TimedMetadata>
       
       mTypeWithinSegment = otherMeta.mTypeWithinSegment;
       
-      YoLog.d(32, Constant.getLogTag(), this.toString());
+      YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), this.toString());
     }
     
     @Override

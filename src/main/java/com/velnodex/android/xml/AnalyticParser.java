@@ -330,7 +330,7 @@ public class AnalyticParser {
                 mAdbreakData.clear();
             } else if (name.equals("vmap:Tracking")) {
                 if (mAdbreakData.mTrackingEvent.equals("error")) {
-                    YoLog.d(64, com.velnodex.util.Constant.getLogTag(), "Discarding vmap event of type 'error'");
+                    YoLog.d(YoLog.DEBUG_PARSING, com.velnodex.util.Constant.getLogTag(), "Discarding vmap event of type 'error'");
                 } else if (!TextUtils.isEmpty(mCharacters)) {
                     // Repeated tracking elements for the same event add URLs to one shared report
                     // instead of replacing it.
@@ -940,23 +940,23 @@ public class AnalyticParser {
             // case.
             if (handler.mIsVmap) {
 
-                if ((YoLog.DEBUG_FLAGS & 0x40) > 0) {
-                    YoLog.d(64, Constant.getLogTag(), "\n--------------- VMAP PARSING SUMMARY ---------------");
-                    YoLog.d(64, Constant.getLogTag(), " * Number of Ad Breaks: " + handler.mAdBreaks.size());
-                    YoLog.d(64, Constant.getLogTag(), " * Stream duration: " + handler.mStreamData.mDuration + "ms\n");
-                    YoLog.d(64, Constant.getLogTag(), "--------------- END PARSING SUMMARY ----------------\n");
+                if ((YoLog.DEBUG_FLAGS & YoLog.DEBUG_PARSING) > 0) {
+                    YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "\n--------------- VMAP PARSING SUMMARY ---------------");
+                    YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), " * Number of Ad Breaks: " + handler.mAdBreaks.size());
+                    YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), " * Stream duration: " + handler.mStreamData.mDuration + "ms\n");
+                    YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "--------------- END PARSING SUMMARY ----------------\n");
                 }
 
                 return new VmapPayload(handler.mAdBreaks, handler.mStreamData.mSessionIdentifier, handler.mStreamData.mDuration, handler.mStreamData.mHostNode, handler.mStreamData.mHostSuffix, handler.mStreamData.mPdtStart, handler.mStreamData.mPdtEnd, xmlBytes, delay);
 
             } else if (handler.mAdbreakData.mAdverts.size() > 0) {
 
-                if ((YoLog.DEBUG_FLAGS & 0x40) > 0) {
-                    YoLog.d(64, Constant.getLogTag(), "\n--------------- VAST PARSING SUMMARY ---------------");
+                if ((YoLog.DEBUG_FLAGS & YoLog.DEBUG_PARSING) > 0) {
+                    YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "\n--------------- VAST PARSING SUMMARY ---------------");
                     for (Advert advert : handler.mAdbreakData.mAdverts) {
-                        YoLog.d(64, Constant.getLogTag(), advert.toString());
+                        YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), advert.toString());
                     }
-                    YoLog.d(64, Constant.getLogTag(), "--------------- END PARSING SUMMARY ----------------\n");
+                    YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "--------------- END PARSING SUMMARY ----------------\n");
                 }
 
                 // A VAST break starts at the first advert's start time and lasts for the summed

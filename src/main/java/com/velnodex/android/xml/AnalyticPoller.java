@@ -94,7 +94,7 @@ public class AnalyticPoller implements EventSource<AnalyticPayload>
     // Initialise the Analytics URL poller with the provided URL
     private void initialiseUrlPoller( String url )
     {
-        YoLog.d( 256, Constant.getLogTag(), "Analytic Poller initialising with url: " + url );
+        YoLog.d( YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Analytic Poller initialising with url: " + url );
         // A protected connection from the session properties, when set, is handed to the URL
         // poller.
         if ( mSession.getSessionProperties().getProtectedConnection() == null )
@@ -135,7 +135,7 @@ public class AnalyticPoller implements EventSource<AnalyticPayload>
         // Default delay passed to the parser when the poller is stopped and no reschedule happens.
         int delay = mSession.getTargetDuration();
         Long ts = System.currentTimeMillis() / 1000;
-        YoLog.d( 4, Constant.getLogTag(), "XML content returned at: " + ts.toString() );
+        YoLog.d( YoLog.DEBUG_POLLING, Constant.getLogTag(), "XML content returned at: " + ts.toString() );
 
         String pPollMsg = "";
 
@@ -146,7 +146,7 @@ public class AnalyticPoller implements EventSource<AnalyticPayload>
             // Check for an non-200 response (e.g. 402, 404, 409, 502...)
             if ( response.getStatus() != HttpURLConnection.HTTP_OK )
             {
-                YoLog.d( 4, Constant.getLogTag(), "Analytic Poll failed, poll again in: "
+                YoLog.d( YoLog.DEBUG_POLLING, Constant.getLogTag(), "Analytic Poll failed, poll again in: "
                                 + mSession.getTargetDuration() + " millis" );
                 // Errors retry at the session's target duration and skip parsing entirely, so
                 // mLastResponse is kept.
@@ -173,18 +173,18 @@ public class AnalyticPoller implements EventSource<AnalyticPayload>
             mUrlPoller.pollDelayed( delay );
             pPollMsg = ", Analytic Poller scheduled in: " + delay + " millis";
         }
-        // The body is only converted to a string when debug flag 8 is set, sparing the copy
+        // The body is only converted to a string when the raw XML debug flag is set, sparing the copy
         // otherwise.
-        if ( ( YoLog.DEBUG_FLAGS & 8 ) > 0 )
+        if ( ( YoLog.DEBUG_FLAGS & YoLog.DEBUG_RAW_XML ) > 0 )
         {
-            YoLog.d( 8, Constant.getLogTag(), "XML data: " + new String(response.getContent()) );
+            YoLog.d( YoLog.DEBUG_RAW_XML, Constant.getLogTag(), "XML data: " + new String(response.getContent()) );
         }
         AnalyticPayload xmlResponse = AnalyticParser.parse( response.getContent(), mSession, delay );
 
         if ( null == xmlResponse ) // no data returned; not treated as an
                                    // error.
         {
-            YoLog.d( 4, Constant.getLogTag(), "Analytic Poll complete, no data" + pPollMsg );
+            YoLog.d( YoLog.DEBUG_POLLING, Constant.getLogTag(), "Analytic Poll complete, no data" + pPollMsg );
             // Clearing the last response means the next non-empty payload is always delivered,
             // even if it matches the earlier one.
             mLastResponse = null;
@@ -198,12 +198,12 @@ public class AnalyticPoller implements EventSource<AnalyticPayload>
         if ( xmlResponse.equals( mLastResponse ) ) // response identical to
                                                    // previous
         {
-            YoLog.d( 4, Constant.getLogTag(), "Analytic Poll complete, content unchanged"
+            YoLog.d( YoLog.DEBUG_POLLING, Constant.getLogTag(), "Analytic Poll complete, content unchanged"
                             + pPollMsg );
             return;
         }
 
-        YoLog.d( 4, Constant.getLogTag(), xmlType + "Analytic Poll complete, new data" + pPollMsg );
+        YoLog.d( YoLog.DEBUG_POLLING, Constant.getLogTag(), xmlType + "Analytic Poll complete, new data" + pPollMsg );
         mLastResponse = xmlResponse;
         // Notify all observers of the new payload
         mEventSourceDelegate.notify( xmlResponse );
@@ -242,7 +242,7 @@ public class AnalyticPoller implements EventSource<AnalyticPayload>
         // stop() runs first so pending polls are cancelled before the underlying poller is
         // released.
         mUrlPoller.shutdown();
-        YoLog.d( 256, Constant.getLogTag(), "Analytic Poller shutdown" );
+        YoLog.d( YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Analytic Poller shutdown" );
     }
 
     /**
@@ -257,7 +257,7 @@ public class AnalyticPoller implements EventSource<AnalyticPayload>
 
             mUrlPoller.poll(); // Start polling immediately
 
-            YoLog.d( 256, Constant.getLogTag(), "Analytic Poller started" );
+            YoLog.d( YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Analytic Poller started" );
         }
     }
 
@@ -276,7 +276,7 @@ public class AnalyticPoller implements EventSource<AnalyticPayload>
 
             mUrlPoller.pollDelayed( delay ); // Start after a delay
 
-            YoLog.d( 256, Constant.getLogTag(), "Analytic Poller delayed start (" + delay
+            YoLog.d( YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Analytic Poller delayed start (" + delay
                             + " milliseconds)" );
         }
     }
@@ -290,7 +290,7 @@ public class AnalyticPoller implements EventSource<AnalyticPayload>
         {
             mUrlPoller.cancelAllPolls();
             mRunning = false;
-            YoLog.d( 256, Constant.getLogTag(), "Analytic Poller stopped" );
+            YoLog.d( YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Analytic Poller stopped" );
         }
     }
     

@@ -41,7 +41,7 @@ public class PausePoller
     private void initialiseUrlPoller(String url)
     {
         mUrlPoller = new UrlPoller(url);
-        YoLog.d(256, Constant.getLogTag(), "(Pause) Poller initialising with url: " + url);
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "(Pause) Poller initialising with url: " + url);
         // Register to receive payloads from the URL poller
         
         // Add a listener to listen to the response from UrlPoller
@@ -73,7 +73,7 @@ public class PausePoller
         {           
             if( response.isFailed() )
             {
-                YoLog.d( 4, Constant.getLogTag(), "(Pause) Poll failed, poll again in: " + POLL_SECS + " secs" );
+                YoLog.d( YoLog.DEBUG_POLLING, Constant.getLogTag(), "(Pause) Poll failed, poll again in: " + POLL_SECS + " secs" );
                 mUrlPoller.pollDelayed( (int)(1000*POLL_SECS) );
             }
             else
@@ -92,7 +92,7 @@ public class PausePoller
     
                 // Wait for the required time interval before polling again
                 mUrlPoller.pollDelayed( (int)(1000*retryDelay) );
-                YoLog.d( 4, Constant.getLogTag(), "(Pause) Poll again in: " + retryDelay + " secs");
+                YoLog.d( YoLog.DEBUG_POLLING, Constant.getLogTag(), "(Pause) Poll again in: " + retryDelay + " secs");
             }
         }
     }
@@ -105,7 +105,7 @@ public class PausePoller
         // Cancels pending polls before releasing the underlying poller.
         stop();
         mUrlPoller.shutdown();
-        YoLog.d(256, Constant.getLogTag(), "(Pause) Poller shutdown");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "(Pause) Poller shutdown");
     }
     
     /**
@@ -120,7 +120,7 @@ public class PausePoller
             
             mUrlPoller.poll(); // Start polling immediately
         
-            YoLog.d(256, Constant.getLogTag(), "(Pause) Poller started");
+            YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "(Pause) Poller started");
         }
     }
     
@@ -133,7 +133,7 @@ public class PausePoller
         {
             mUrlPoller.cancelAllPolls();
             mRunning = false;
-            YoLog.d( 256, Constant.getLogTag(), "(Pause) Poller stopped" );
+            YoLog.d( YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "(Pause) Poller stopped" );
         }
     }
     

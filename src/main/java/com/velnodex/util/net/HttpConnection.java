@@ -150,7 +150,7 @@ public class HttpConnection {
 			// separate connect and read timeouts do not.
 			responseExecutor.execute(timerThread);
 			
-			YoLog.d(2048,Constant.getLogTag(), "Executing HTTP request:" + mRequest.getUrl());
+			YoLog.d(YoLog.DEBUG_HTTP,Constant.getLogTag(), "Executing HTTP request:" + mRequest.getUrl());
 			
 			connection.connect();
 			// flag records progress. It stays 0 until connect() returns, so a
@@ -170,10 +170,10 @@ public class HttpConnection {
 			final Map<String, List<String>> responseHeaders = connection.getHeaderFields();
 			flag = 3;
 			
-			YoLog.d(2048,Constant.getLogTag(), "The response is: "+ responseCode);
+			YoLog.d(YoLog.DEBUG_HTTP,Constant.getLogTag(), "The response is: "+ responseCode);
 			
 			if(responseCode == 302) {
-				YoLog.d(2048,Constant.getLogTag(), "it's a 302");
+				YoLog.d(YoLog.DEBUG_HTTP,Constant.getLogTag(), "it's a 302");
 			}
 
 			
@@ -273,7 +273,7 @@ public class HttpConnection {
 
 	           if (mHttpResultSource.hasListeners()) {
 	        	   if ((redirCount > 0) && (httpResponse != null)) {
-			            YoLog.d(2048,Constant.getLogTag(),redirectLog + mRequest.getUrl());
+			            YoLog.d(YoLog.DEBUG_HTTP,Constant.getLogTag(),redirectLog + mRequest.getUrl());
 			            
 			            // The redirect URL is set only when at least one redirect was followed.
 			            httpResponse.setRedirectUrl(mRequest.getUrl());

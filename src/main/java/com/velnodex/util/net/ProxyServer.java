@@ -228,7 +228,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
 
 				Task task = new Task(socket);
 				
-				YoLog.d(2, Constant.getLogTag(), "accept connection on socket");
+				YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "accept connection on socket");
 
 				mExecutor.execute(task);
 			}
@@ -275,7 +275,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
 		}
 		catch (IOException iox) { /* no-op */ }
 		
-		YoLog.d(256, Constant.getLogTag(), "proxy socket closed");
+		YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "proxy socket closed");
 	}
 	
 
@@ -309,7 +309,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
      			final HttpRequest request = HttpRequest.create(in, mConnectTimeout, mReadTimeout, mRequestTimeout);
      	 
      			if (mRequestHandler != null) {
-     			    YoLog.d(2, Constant.getLogTag(), "request handler is servicing HTTP request");
+     			    YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "request handler is servicing HTTP request");
 					// Runs before the null check, so a request handler must accept a null request.
 					mRequestHandler.handleRequest(request);
      			}
@@ -319,7 +319,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
      			final long start = System.currentTimeMillis();
      			     			
      			if (request != null)  {
-    		    YoLog.d(2, Constant.getLogTag(), "proxy is servicing HTTP request");
+    		    YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "proxy is servicing HTTP request");
 
     		    HttpConnection.get( request, 
      		         new EventListener<HttpResponse>()
@@ -343,7 +343,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
      		    	    	 Result result = new Result(type, contentLength);
 
      		    	    	 if (response.isSuccess()) {
-     		    	    		 YoLog.d(2, Constant.getLogTag(), "proxy received successful response");
+     		    	    		 YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "proxy received successful response");
 
      		    	    		 if (mResponseHandler != null) {
      		    	    			 // A handler that returns a Result has written the body

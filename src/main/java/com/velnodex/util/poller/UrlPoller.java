@@ -200,7 +200,7 @@ public class UrlPoller implements EventSource<HttpResponse> {
 		mExecutor.shutdown();
 		mExecutor = null;
 
-		YoLog.d(256, Constant.getLogTag(), "Poller shutdown");
+		YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Poller shutdown");
 	}
 
 
@@ -214,7 +214,7 @@ public class UrlPoller implements EventSource<HttpResponse> {
 		@Override
 		public void run() {
 			try {
-				YoLog.d(4, Constant.getLogTag(), "Poll commencing for URL: " + mPollUrl);
+				YoLog.d(YoLog.DEBUG_POLLING, Constant.getLogTag(), "Poll commencing for URL: " + mPollUrl);
 
 				// Cleared when any poll runs, not just the delayed one, so a new pollDelayed() is
 				// allowed once polling starts. This write is not synchronized, unlike the methods
@@ -242,7 +242,7 @@ public class UrlPoller implements EventSource<HttpResponse> {
 				}
 				else {
 					long start = System.currentTimeMillis();
-					YoLog.d(2048, Constant.getLogTag(), "START Protected Connection request for " + mPollUrl);
+					YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(), "START Protected Connection request for " + mPollUrl);
 
 					HttpRequest request = new HttpRequest(mPollUrl, Constant.USER_AGENT, 3);
 
@@ -260,7 +260,7 @@ public class UrlPoller implements EventSource<HttpResponse> {
 						YoLog.e(Constant.getLogTag(), "Protected Connection request FAILED for " + mPollUrl + "(" + failedElapsed + "millis)");
 					}
 
-					YoLog.d(2048, Constant.getLogTag(), "END Protected Connection request for " + mPollUrl + "(" + (System.currentTimeMillis()-start) + "millis)");
+					YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(), "END Protected Connection request for " + mPollUrl + "(" + (System.currentTimeMillis()-start) + "millis)");
 				}
 			}
 			catch (Throwable t) {

@@ -541,7 +541,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
         Advert advert = mCurrentAdvert;
         if (advert != null && advert.isActive())
         {
-            YoLog.d(16, Constant.getLogTag(), "Scheduling due tracking events for advert: "
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Scheduling due tracking events for advert: "
                     + advert.getId() + " at: " + playhead);
 
             // Entries are keyed by offset in milliseconds. Every entry at or before the playhead
@@ -555,7 +555,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
                 if (playhead + 10 >= trackingEntry.getKey())
                 {
                     List<TrackingReport> reports = advert.getTrackingReports(trackingEntry.getValue());
-                    YoLog.d(16, Constant.getLogTag(), "Tracking reports retrieved ("
+                    YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Tracking reports retrieved ("
                             + trackingEntry.getValue() + "): " + reports.size());
                     for (TrackingReport report : reports)
                     {
@@ -739,13 +739,13 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
             {
                 // If there's an advert starting, clear the current list of suppressed reports
                 mSuppressedReports.clear();
-                YoLog.d(16, Constant.getLogTag(), "Cleared suppressed list (" + eventType + ")");
+                YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Cleared suppressed list (" + eventType + ")");
             }
             // While suppressing, only advert start and end reach the listeners
             if (!eventType.equalsIgnoreCase("advertstart")
                     && !eventType.equalsIgnoreCase("advertend"))
             {
-                YoLog.d(16, Constant.getLogTag(), "Reports suppressed, return empty list ("
+                YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Reports suppressed, return empty list ("
                         + eventType + ")");
                 return Collections.emptyList();
             }
@@ -899,7 +899,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
         PlaybackState newPlaybackState = state.getPlaybackState();
         if (newPlaybackState == mPlaybackState) return;
 
-        YoLog.d(4096, Constant.getLogTag(), "New playback state: " + newPlaybackState.toString()
+        YoLog.d(YoLog.DEBUG_PLAYBACK_STATE, Constant.getLogTag(), "New playback state: " + newPlaybackState.toString()
                 + ((newPlaybackState == PlaybackState.PLAYHEAD_UPDATE) ? ": " + state.getPlaybackPosition() : ""));
         // Buffering and playhead updates never change mPlaybackState. Only pause, play and stop
         // do.
@@ -995,7 +995,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
      */
     private void pingAdBreakTrackingReportUrls(TrackingReport config)
     {
-        YoLog.d(16, Constant.getLogTag(), "Firing URLs for report: " + config.getEventType());
+        YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Firing URLs for report: " + config.getEventType());
 
         for (String url : config.getTrackingUrls())
         {
@@ -1004,7 +1004,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
             if (null != soap)
             {
                 long millis = System.currentTimeMillis();
-                YoLog.d(2048, Constant.getLogTag(), "START Protected Connection request for "
+                YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(), "START Protected Connection request for "
                         + config.getEventType());
                 // A failed protected request is only logged. It is not retried, and the remaining
                 // Urls are still pinged.
@@ -1016,7 +1016,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
                     YoLog.e(Constant.getLogTag(), "Protected Connection request FAILED for "
                             + config.getEventType() + "(" + (System.currentTimeMillis() - millis) + "millis)");
                 }
-                YoLog.d(2048, Constant.getLogTag(), "END Protected Connection request for "
+                YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(), "END Protected Connection request for "
                         + config.getEventType() + "(" + (System.currentTimeMillis() - millis) + "millis)");
             }
             else
@@ -1040,7 +1040,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
         // A null advert or report sends no pings.
         if (advert == null || config == null) return;
 
-        YoLog.d(16, Constant.getLogTag(), "Firing URLs for report: " + config.getEventType());
+        YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Firing URLs for report: " + config.getEventType());
         for (String url : config.getTrackingUrls())
         {
             // The executor-thread copy of the advert and the captured break duration are passed to
@@ -1113,7 +1113,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
         /* Precaution against repeating tracking reports */
         if (!report.isActive())
         {
-            YoLog.d(16, Constant.getLogTag(), "Report (" + report.getEventType()
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Report (" + report.getEventType()
                     + ") is inactive, returning");
             return;
         }
@@ -1128,7 +1128,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
             report.setActive(false);
             // Add the tracking report to the suppressed list
             mSuppressedReports.add(report);
-            YoLog.d(16, Constant.getLogTag(),
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(),
                     "Report is added to suppressed list: " + report.getEventType());
         }
         else
@@ -1141,12 +1141,12 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
             {
                 for (String trackingUrl : report.getTrackingUrls())
                 {
-                    YoLog.d(16, Constant.getLogTag(), "raise tracking report: " + eventType + " url: "
+                    YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "raise tracking report: " + eventType + " url: "
                             + trackingUrl);
                     listener.onTrackingUrlCalled(advert, eventType, trackingUrl);
                 }
             }
-            YoLog.d(16, Constant.getLogTag(), "Report is active, scheduling ping("
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Report is active, scheduling ping("
                     + report.getEventType() + "): " + report.getAdvertIdentifier()
                     + " with " + report.getTrackingUrls().size() + " URL(s)");
             // The ping runs later on the executor thread, so it gets its own Advert built from the
@@ -1180,7 +1180,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
             if (TrackingReport.isTimeBased(report.getEventType()))
             {
                 report.setActive(false);
-                YoLog.d(16, Constant.getLogTag(), "Report is now disabled: " + report.getEventType());
+                YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Report is now disabled: " + report.getEventType());
             }
         }
     }
@@ -1298,12 +1298,12 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
         mSuppressReports = enabled;
         if (enabled)
         {
-            YoLog.d(16, Constant.getLogTag(), "Suppressing reports");
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Suppressing reports");
             return Collections.emptyList();
         }
         else
         {
-            YoLog.d(16, Constant.getLogTag(), "Unsuppressing reports");
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Unsuppressing reports");
             List<TrackingReport> suppressedReports = new ArrayList<TrackingReport>(
                     mSuppressedReports);
             // The caller gets a copy, and the held list is emptied, so each held report is handed
@@ -1320,7 +1320,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
      */
     public synchronized void shutdown()
     {
-        YoLog.d(256, Constant.getLogTag(), "Session shutdown");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Session shutdown");
         /*
          * Stopping playback fires the close linear report, so force onPlaybackStop
          * before shutting down

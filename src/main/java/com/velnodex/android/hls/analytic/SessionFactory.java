@@ -157,9 +157,8 @@ public class SessionFactory
         // getPlayerUrl.
         this.mPlayerUrl = props.getPrimaryUrl();
 
-        // 256: log category flag passed to YoLog
         YoLog.d(
-                256, 
+                YoLog.DEBUG_LIFECYCLE, 
                 Constant.getLogTag(), 
                 "SessionFactory constructed (proxy is listening on port " + this.mProxyServer.getPort() + ")"
             );
@@ -208,7 +207,7 @@ public class SessionFactory
      **************************************************************************************************/
     public void shutdown()
     {
-        YoLog.d(256, Constant.getLogTag(), "Shutting down SessionFactory");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Shutting down SessionFactory");
 
         if (this.mProxyServer != null)
         {

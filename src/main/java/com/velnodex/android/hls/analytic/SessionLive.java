@@ -83,7 +83,7 @@ public class SessionLive extends Session
          mAdvertEndWatchdog.cancel(false);
 
          mAdvertEndWatchdog = null;
-         YoLog.d(1024, Constant.getLogTag(), "Cancelled watchdog timer");
+         YoLog.d(YoLog.DEBUG_WATCHDOG, Constant.getLogTag(), "Cancelled watchdog timer");
       }
    }
 
@@ -264,7 +264,7 @@ public class SessionLive extends Session
    */
    private boolean hasFillerExpired()
    {
-      YoLog.d(512, Constant.getLogTag(), "(FILLER CHECK) Ad duration:" + getCurrentAdvert().getDuration() + ", current: " + (System.currentTimeMillis() - getCurrentAdvert().getStartMillis() + mInterSegmentTimeout));
+      YoLog.d(YoLog.DEBUG_FILLER, Constant.getLogTag(), "(FILLER CHECK) Ad duration:" + getCurrentAdvert().getDuration() + ", current: " + (System.currentTimeMillis() - getCurrentAdvert().getStartMillis() + mInterSegmentTimeout));
       // A null current advert short-circuits to true; the filler counts as expired once elapsed
       // time plus one inter-segment timeout reaches its duration, so it ends at the last segment
       // boundary rather than one segment late. For example, a 30000 ms filler started 26000 ms ago
@@ -398,7 +398,7 @@ public class SessionLive extends Session
       // supplies the pending advert.
       if (mPendingTimedMetadata != null)
       {
-         YoLog.d(32, Constant.getLogTag(), "Pending metatdata");
+         YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), "Pending metatdata");
          return false;
       }
       return pending.isInSequence(current);
@@ -416,7 +416,7 @@ public class SessionLive extends Session
 
       setInAdBreak(true);
       setCurrentAdBreak((mAdBreaks.size() > 0) ? mAdBreaks.get(0) : null);
-      YoLog.d(256, Constant.getLogTag(), "AdBreak count: " + mAdBreaks.size());
+      YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "AdBreak count: " + mAdBreaks.size());
 
       // fire breakStart event
       if (getCurrentAdBreak() != null)
@@ -446,7 +446,7 @@ public class SessionLive extends Session
       if (mAdBreaks.size() > 0)
       {
          mAdBreaks.remove(0);
-         YoLog.d(256, Constant.getLogTag(), "Removed AdBreak, remaining: " + mAdBreaks.size());
+         YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Removed AdBreak, remaining: " + mAdBreaks.size());
       }
 
       // Both metadata references are cleared so the next break starts with no sequence or pending
@@ -483,9 +483,9 @@ public class SessionLive extends Session
 
       advert.setStartMillis(ts);
       if (advert.isFiller())
-         YoLog.d(512, Constant.getLogTag(), "Filler duration countdown: " + advert.getDuration());
+         YoLog.d(YoLog.DEBUG_FILLER, Constant.getLogTag(), "Filler duration countdown: " + advert.getDuration());
 
-      YoLog.d(256, Constant.getLogTag(), "Advert count: " + getCurrentAdBreak().getAdverts().size());
+      YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Advert count: " + getCurrentAdBreak().getAdverts().size());
 
       // Alert the user the advert is starting
       for (AnalyticEventListener listener : getListeners("advertstart"))
@@ -522,7 +522,7 @@ public class SessionLive extends Session
       fLIUPending = getCurrentAdvert().hasLinearInteractiveUnit();
 
       getCurrentAdBreak().removeAdvert(getCurrentAdvert());
-      YoLog.d(256, Constant.getLogTag(), "Removed advert, remaining: " + getCurrentAdBreak().getAdverts().size());
+      YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Removed advert, remaining: " + getCurrentAdBreak().getAdverts().size());
 
       setCurrentAdvert(null);
 
@@ -677,12 +677,12 @@ public class SessionLive extends Session
 
          // Add adbreak to the session
          mAdBreaks.add(adbreak);
-         YoLog.d(256, Constant.getLogTag(),
+         YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(),
             "Received " + adbreak.getAdverts().size() + " adverts in 1 break, new break size:" + mAdBreaks.size());
 
          if (mPendingTimedMetadata != null)
          {
-            YoLog.d(32, Constant.getLogTag(), "Process pending metadata: " + mPendingTimedMetadata);
+            YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), "Process pending metadata: " + mPendingTimedMetadata);
             // Pending metadata is replayed after the break is added, so getFirstAdvertIndex can
             // find its advert. The pending field is cleared first, so a replay that still finds no
             // advert keeps the item pending for the next break.
@@ -732,7 +732,7 @@ public class SessionLive extends Session
     */
    private synchronized void onTimedMetadata(TimedMetadata metadata)
    {
-      YoLog.d(32, Constant.getLogTag(), 
+      YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), 
          "(Session:" + Integer.toHexString(System.identityHashCode(this)) + ")" +
          " Received metadata: " + metadata + ", timestamp: " + metadata.getTimestamp());
       onTimedMetadataImpl(metadata);   // extract method that does not dup log messages
@@ -753,7 +753,7 @@ public class SessionLive extends Session
 
       if ((metadata == null) || (!metadata.isAdvert()))
       {
-         YoLog.d(32, Constant.getLogTag(), "Non-advert metadata: " + metadata);
+         YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), "Non-advert metadata: " + metadata);
          return;
       }
 
@@ -765,7 +765,7 @@ public class SessionLive extends Session
       if(metadata.isDuplicate(mLastTimedMetadata))
       {
         String strMessage = "Duplicate metadata: ";
-         YoLog.d(32, Constant.getLogTag(), strMessage + metadata);
+         YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), strMessage + metadata);
          return;
       }
 
@@ -778,7 +778,7 @@ public class SessionLive extends Session
          // delivers a break containing its id. Later items of an unknown advert are dropped.
          if (metadata.isFirstInSequence())
          {
-            YoLog.d(32, Constant.getLogTag(), "Pending metadata for advert: " + velnodexID);
+            YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), "Pending metadata for advert: " + velnodexID);
             mPendingTimedMetadata = metadata;
 
             // Reset last metadata so that we can receive it again next cycle but process it.
@@ -822,7 +822,7 @@ public class SessionLive extends Session
             {
                if (hasFillerExpired())
                {
-                  YoLog.d(512, Constant.getLogTag(), "Filler expired, ending advert and break");
+                  YoLog.d(YoLog.DEBUG_FILLER, Constant.getLogTag(), "Filler expired, ending advert and break");
                   onAdvertEnd();
                   return;
                }
@@ -844,7 +844,7 @@ public class SessionLive extends Session
       }
 
       // TimedMetadata Event: Out of sequence
-      YoLog.d(32, Constant.getLogTag(), "Metadata out of sequence");
+      YoLog.d(YoLog.DEBUG_ID3TAG, Constant.getLogTag(), "Metadata out of sequence");
       // Out-of-sequence metadata, for example after a seek, becomes the new reference and discards
       // any pending item.
       mPendingTimedMetadata = null;
@@ -897,14 +897,14 @@ public class SessionLive extends Session
       // Process manifest
       if (isHlsManifest(strManifest))
       {
-         YoLog.d(1, Constant.getLogTag(), "Processing HLS master playlist: " + playerUrl);
+         YoLog.d(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "Processing HLS master playlist: " + playerUrl);
          // Base URL is everything up to and including the last slash of the playlist location.
          strBaseUrl = playerUrl.substring(0, playerUrl.lastIndexOf("/")) + "/";
          payload = HlsManifestParser.parse(playerUrl, strManifest, strBaseUrl);
       }
       else
       {
-         YoLog.d(1, Constant.getLogTag(), "Processing DASH manifest: " + playerUrl);
+         YoLog.d(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "Processing DASH manifest: " + playerUrl);
          payload = DashManifestParser.parse(strManifest.getBytes());
       }
 
@@ -915,7 +915,7 @@ public class SessionLive extends Session
          setPlayerUrl(payload.getLocation());
          mInterSegmentTimeout = payload.getIntersegmentTimeout();
          setState(Session.State.INITIALISED);
-         YoLog.d(1, Constant.getLogTag(), "Successful, url: " + getPlayerUrl());
+         YoLog.d(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "Successful, url: " + getPlayerUrl());
       }
       else
       {  //! Failed, but the primary Url may be ok!
@@ -975,7 +975,7 @@ public class SessionLive extends Session
       strFullTrackUrl = strFullTrackUrl.replace("[CONTENTPLAYHEAD]", strContentPlayhead);
       strFullTrackUrl = strFullTrackUrl.replace("[YO:ACTUAL_DURATION]", strDuration);
 
-      YoLog.d(16, Constant.getLogTag(), "Ping report url: " + strFullTrackUrl);
+      YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Ping report url: " + strFullTrackUrl);
       // request Url
       SecureConnection secureConn = getSessionProperties().getProtectedConnection();
       if (secureConn != null)
@@ -983,7 +983,7 @@ public class SessionLive extends Session
          long lStartTime = System.currentTimeMillis();
          boolean fSuccess;
 
-         YoLog.d(2048, Constant.getLogTag(), "START Protected Connection request for " + type);
+         YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(), "START Protected Connection request for " + type);
 
          // The protected connection is checked first; plain fire-and-forget GET is used only when
          // it is absent.
@@ -996,7 +996,7 @@ public class SessionLive extends Session
             YoLog.e(Constant.getLogTag(), "Protected Connection request FAILED for " + type  + "(" + lElapsed + "millis)");
          }
 
-         YoLog.d(2048, Constant.getLogTag(),
+         YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(),
             "END Protected Connection request for " + type  + "(" + (System.currentTimeMillis() - lStartTime) + "millis)");
       }
       else
@@ -1017,7 +1017,7 @@ public class SessionLive extends Session
       if (mExecutor != null)
       {
          mAdvertEndWatchdog = mExecutor.schedule(new MetadataWatchdog(true), nTimeout, TimeUnit.MILLISECONDS);
-         YoLog.d(1024, Constant.getLogTag(), "Scheduled adbreak end watchdog timer: " + nTimeout + "ms");
+         YoLog.d(YoLog.DEBUG_WATCHDOG, Constant.getLogTag(), "Scheduled adbreak end watchdog timer: " + nTimeout + "ms");
       }
    }
 
@@ -1032,7 +1032,7 @@ public class SessionLive extends Session
       {
          int nTimeout = getMetadataTimeout(tmd);
          mAdvertEndWatchdog = mExecutor.schedule(new MetadataWatchdog(false), nTimeout, TimeUnit.MILLISECONDS);
-         YoLog.d(1024, Constant.getLogTag(), "Scheduled advert end watchdog timer: " + nTimeout + "ms");
+         YoLog.d(YoLog.DEBUG_WATCHDOG, Constant.getLogTag(), "Scheduled advert end watchdog timer: " + nTimeout + "ms");
       }
    }
 
@@ -1080,6 +1080,6 @@ public class SessionLive extends Session
          mAnalyticPoller = null;
       }
 
-      YoLog.d(256, Constant.getLogTag(), "resources released");
+      YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "resources released");
    }
 }

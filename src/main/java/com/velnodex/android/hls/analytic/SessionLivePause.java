@@ -166,7 +166,7 @@ public class SessionLivePause extends Session
      */
     private synchronized void handleHeartbeat(long position)
     {
-        YoLog.d(128, Constant.getLogTag(), "playhead: " + position);
+        YoLog.d(YoLog.DEBUG_HEARTBEAT_STATE, Constant.getLogTag(), "playhead: " + position);
 
         // Update our cached view of the playhead.
         setPlayhead(position);
@@ -181,7 +181,7 @@ public class SessionLivePause extends Session
             if (curBreak != null) 
             {
                 // New state: BREAK
-                YoLog.d(128, Constant.getLogTag(), "CONTENT -> BREAK (playhead:" + position + ")");
+                YoLog.d(YoLog.DEBUG_HEARTBEAT_STATE, Constant.getLogTag(), "CONTENT -> BREAK (playhead:" + position + ")");
                 onAdvertBreakStart(curBreak);
                 // Entering a break starts its first advert. A break kept for its time-based
                 // tracking alone has no advert to start.
@@ -197,7 +197,7 @@ public class SessionLivePause extends Session
             if (curBreak == null)
             {
                 // New state: CONTENT
-                YoLog.d(128, Constant.getLogTag(), "BREAK -> CONTENT (playhead:" + position + ")");
+                YoLog.d(YoLog.DEBUG_HEARTBEAT_STATE, Constant.getLogTag(), "BREAK -> CONTENT (playhead:" + position + ")");
                 // Leaving a break closes the advert that was playing before the break end, so
                 // listeners see advertend before breakend. A break without adverts has none.
                 if (getCurrentAdvert() != null)
@@ -216,7 +216,7 @@ public class SessionLivePause extends Session
                     // Existing state: ADVERT
                     if (adv != getCurrentAdvert())
                     {
-                        YoLog.d(128, Constant.getLogTag(), "ADVERT -> ADVERT (playhead:" + position + ")");
+                        YoLog.d(YoLog.DEBUG_HEARTBEAT_STATE, Constant.getLogTag(), "ADVERT -> ADVERT (playhead:" + position + ")");
                         // The previous advert must end before the next starts, because
                         // onAdvertStart returns early while a current advert is still set.
                         onAdvertEnd(getCurrentAdvert());
@@ -325,7 +325,7 @@ public class SessionLivePause extends Session
         String playlist = new String(response.getContent());
         if (isHlsManifest(playlist))
         {
-            YoLog.d(2, Constant.getLogTag(), "Processing HLS master playlist: " + redirectUrl);
+            YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "Processing HLS master playlist: " + redirectUrl);
             // The base url keeps everything up to and including the last slash. For example, a
             // playlist at a/b/master.m3u8 gets a/b/ as its base.
             String baseUrl = redirectUrl.substring(0, redirectUrl.lastIndexOf("/")) + "/";
@@ -333,7 +333,7 @@ public class SessionLivePause extends Session
         }
         else
         {
-            YoLog.d(2, Constant.getLogTag(), "Processing DASH manifest: " + redirectUrl);
+            YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "Processing DASH manifest: " + redirectUrl);
             payload = DashManifestParser.parse(playlist.getBytes());
         }
         return payload;
@@ -364,7 +364,7 @@ public class SessionLivePause extends Session
                     // unchanged.
                     setAnalyticsUrl(getAnalyticsUrl().replace("http:", "https:"));
                 }
-                YoLog.d(256, Constant.getLogTag(), "Analytics URL:" + getAnalyticsUrl());
+                YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Analytics URL:" + getAnalyticsUrl());
                 setPlayerUrl(payload.getLocation());
                 mAnalyticPoller = new AnalyticPoller(getAnalyticsUrl(), this);
                 mAnalyticPoller.addListener(new EventListener<AnalyticPayload>()
@@ -523,7 +523,7 @@ public class SessionLivePause extends Session
         }
         
         PlaybackState newState = getPlaybackState();
-        YoLog.d(256, Constant.getLogTag(), "Current state: " + oldState + ", New state: " + newState);
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Current state: " + oldState + ", New state: " + newState);
     }
     
     @Override
@@ -549,7 +549,7 @@ public class SessionLivePause extends Session
         	}
         }
         PlaybackState newState = getPlaybackState();
-        YoLog.d(256, Constant.getLogTag(), "Current state: " + oldState + ", New state: " + newState);
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "Current state: " + oldState + ", New state: " + newState);
     }
     
     @Override
@@ -588,12 +588,12 @@ public class SessionLivePause extends Session
         List<AdBreak> adbreaks = ((VmapPayload) payload).getAdBreaks();
         if (adbreaks.isEmpty())
         {
-            YoLog.d(64, Constant.getLogTag(), "Received no new ad breaks, new window:" + ((VmapPayload) payload).getStreamDuration() + ", start:"
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Received no new ad breaks, new window:" + ((VmapPayload) payload).getStreamDuration() + ", start:"
     			+ getWindowStart() + ", end:" + getWindowEnd() + " (total:" + getDuration() + ")");
         }
         else
         {
-            YoLog.d(64, Constant.getLogTag(), "Received: " + adbreaks.size() + " new ad breaks, new window:" + ((VmapPayload) payload).getStreamDuration() + ", start:"
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Received: " + adbreaks.size() + " new ad breaks, new window:" + ((VmapPayload) payload).getStreamDuration() + ", start:"
         			+ getWindowStart() + ", end:" + getWindowEnd() + " (total:" + getDuration() + ")");
         }
         
@@ -665,13 +665,13 @@ public class SessionLivePause extends Session
 	        // The actual duration macro is rendered in the same time-string format as the
 	        // playhead.
 	        url = url.replace("[YO:ACTUAL_DURATION]", breakDuration);
-	        YoLog.d(16, Constant.getLogTag(), "PingUrl: " + url);
+	        YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "PingUrl: " + url);
 	        
 	        SecureConnection protectedConnection = getSessionProperties().getProtectedConnection();
 	        if (protectedConnection != null)
 	        {
 	            long time = System.currentTimeMillis();
-	            YoLog.d(2048, Constant.getLogTag(), "START Protected Connection request for " + eventName);
+	            YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(), "START Protected Connection request for " + eventName);
 	            // The protected path blocks until the request returns so its duration can be
 	            // logged. The plain path is fire and forget.
 	            if (!protectedConnection.secureGetForget(new HttpRequest(url, properties.getUserAgent(), properties.getMaxNumberOfHttpRedirects())))
@@ -679,7 +679,7 @@ public class SessionLivePause extends Session
 	                YoLog.e(Constant.getLogTag(), "Protected Connection request FAILED for " + eventName + "(" + (System.currentTimeMillis() - time) + "millis)");
 	            }
 	            time = System.currentTimeMillis() - time;
-	            YoLog.d(2048, Constant.getLogTag(), "END Protected Connection request for " + eventName + "(" + time + "millis)");
+	            YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(), "END Protected Connection request for " + eventName + "(" + time + "millis)");
 	        }
 	        else
 	        {
@@ -708,7 +708,7 @@ public class SessionLivePause extends Session
         	mPausePoller.shutdown();
         	mPausePoller = null;
         }
-        YoLog.d(256, Constant.getLogTag(), "resources released");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "resources released");
     }
     
     /**

@@ -228,7 +228,7 @@ public class SessionNonLinear extends Session
             // Has a Break start been missed?
             if (ab != null)
             {
-                YoLog.d(128,
+                YoLog.d(YoLog.DEBUG_HEARTBEAT_STATE,
                         Constant.getLogTag(),
                         "CONTENT -> BREAK (playhead:" + playhead + ")");
 
@@ -254,7 +254,7 @@ public class SessionNonLinear extends Session
         else if (ab == null)
         {
             // Has a Break end been missed?
-            YoLog.d(128, Constant.getLogTag(), "BREAK -> CONTENT");
+            YoLog.d(YoLog.DEBUG_HEARTBEAT_STATE, Constant.getLogTag(), "BREAK -> CONTENT");
             // On leaving a break, the advert that was playing is ended, if the break has one.
             // onAdvertEnd deactivates it, so the break is judged before.
             boolean active = getCurrentAdBreak().isActive();
@@ -272,7 +272,7 @@ public class SessionNonLinear extends Session
             {
                 if (ad != getCurrentAdvert())
                 {
-                    YoLog.d(128,
+                    YoLog.d(YoLog.DEBUG_HEARTBEAT_STATE,
                             Constant.getLogTag(),
                             "ADVERT -> ADVERT");
                     onAdvertEnd(getCurrentAdvert());
@@ -316,7 +316,7 @@ public class SessionNonLinear extends Session
                     // URL is used as is, without analytics.
                     if (vmapResponse == null || vmapResponse.getStreamDuration() == 0 || vmapResponse.getHostSuffix() == null)
                     {
-                        YoLog.d(1, Constant.getLogTag(), "unable to parse VMAP data");
+                        YoLog.d(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "unable to parse VMAP data");
 
                         setPlayerUrl(getSessionProperties().getPrimaryUrl());
                         completeWithStatus(State.NO_ANALYTICS, -10);
@@ -349,12 +349,12 @@ public class SessionNonLinear extends Session
                             mAdBreaks.add(adbreak);
                         }
 
-                        YoLog.d(64, Constant.getLogTag(), "\n--------------- AD BREAK PARSING SUMMARY ---------------");
+                        YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "\n--------------- AD BREAK PARSING SUMMARY ---------------");
                         for (AdBreak ab : mAdBreaks)
                         {
-                            YoLog.d(64, Constant.getLogTag(), ab.toString());
+                            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), ab.toString());
                         }
-                        YoLog.d(64, Constant.getLogTag(), "--------------- END PARSING SUMMARY ----------------\n");
+                        YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "--------------- END PARSING SUMMARY ----------------\n");
 
                         completeWithStatus(State.INITIALISED, 0);
                     }
@@ -542,7 +542,7 @@ public class SessionNonLinear extends Session
                              HHhMMmSSs)
                     .replace("[YO:ACTUAL_DURATION]",
                             strActualDuration);
-            YoLog.d(16, Constant.getLogTag(), "PingUrl: " + finalUrl);
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "PingUrl: " + finalUrl);
 
             SecureConnection secureConnection = getSessionProperties().getProtectedConnection();
             if (secureConnection != null)
@@ -550,7 +550,7 @@ public class SessionNonLinear extends Session
                 long start;
                 start = System.currentTimeMillis();
 
-                YoLog.d(2048, Constant.getLogTag(), "START Protected Connection request for " +  eventName);
+                YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(), "START Protected Connection request for " +  eventName);
 
                 if (secureConnection.secureGetForget(
                         new HttpRequest(
@@ -565,7 +565,7 @@ public class SessionNonLinear extends Session
 
                 long end = System.currentTimeMillis();
                 long duration = end - start;
-                YoLog.d(2048, Constant.getLogTag(), "END Protected Connection request for " +
+                YoLog.d(YoLog.DEBUG_HTTP, Constant.getLogTag(), "END Protected Connection request for " +
                         eventName + "(" + duration + "millis)");
             }
             else

@@ -96,7 +96,7 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                     if (vmapResponse == null ||
                             vmapResponse.getStreamDuration() == 0 ||
                             vmapResponse.getHostSuffix() == null) {
-                        YoLog.d(1, Constant.getLogTag(), "unable to parse VMAP data");
+                        YoLog.d(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "unable to parse VMAP data");
 
                         completeWithStatus(State.NO_ANALYTICS, -10);
                         callback.handle(new Event<Session>(nonLinearStartOver));
@@ -122,11 +122,11 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                             mAdBreaks.add(adbreak);
                         }
 
-                        YoLog.d(64, Constant.getLogTag(), "\n--------------- AD BREAK PARSING SUMMARY ---------------");
+                        YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "\n--------------- AD BREAK PARSING SUMMARY ---------------");
                         for (AdBreak ab : mAdBreaks) {
-                            YoLog.d(64, Constant.getLogTag(), ab.toString());
+                            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), ab.toString());
                         }
-                        YoLog.d(64, Constant.getLogTag(), "--------------- END PARSING SUMMARY ----------------\n");
+                        YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "--------------- END PARSING SUMMARY ----------------\n");
 
                         // A second request fetches the master manifest from the VMAP host. This
                         // yields the analytics URL and session id needed for polling.
@@ -147,14 +147,14 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                                     // as HLS. Anything else is parsed as DASH.
                                     if ((stringContent.length() >= 7) &&
                                             ("#EXTM3U".equalsIgnoreCase(stringContent.substring(0, 7)))) {
-                                        YoLog.d(2, Constant.getLogTag(), "Processing HLS master playlist: " + getPlayerUrl());
+                                        YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "Processing HLS master playlist: " + getPlayerUrl());
 
                                         // The base path keeps everything up to the last slash, so
                                         // relative playlist entries resolve against it.
                                         String path = getPlayerUrl().substring(0, getPlayerUrl().lastIndexOf("/")) + "/";
                                         response2 = HlsManifestParser.parse(getPlayerUrl(), stringContent, path);
                                     } else {
-                                        YoLog.d(2, Constant.getLogTag(), "Processing DASH manifest: " + getPlayerUrl());
+                                        YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "Processing DASH manifest: " + getPlayerUrl());
 
                                         response2 = DashManifestParser.parse(stringContent.getBytes());
                                     }
@@ -164,7 +164,7 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                                         completeWithStatus(State.NO_ANALYTICS, -10);
                                     } else {
                                         setAnalyticsUrl(response2.getAnalyticUrl());
-                                        YoLog.i(1, Constant.getLogTag(), "analytics Url: " + getAnalyticsUrl());
+                                        YoLog.i(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "analytics Url: " + getAnalyticsUrl());
 
                                         URL url = HttpConnection.getUrl(getPlayerUrl());
                                         if (url != null) {
@@ -174,7 +174,7 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                                             // jsessionid, and the query where there is one.
                                             setPlayerUrl(schemePrefix + response2.getHostNode()
                                                     + path + ";jsessionid=" + response2.getSessionIdentifier() + (query != null ? "?" + query : ""));
-                                            YoLog.i(1, Constant.getLogTag(), "Player Url: " + getPlayerUrl());
+                                            YoLog.i(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "Player Url: " + getPlayerUrl());
 
                                             completeWithStatus(State.INITIALISED, 0);
                                             // Must follow completeWithStatus, because
@@ -248,9 +248,9 @@ public class SessionNonLinearStartOver extends SessionNonLinear
         setDuration(((VmapPayload)xml).getStreamDuration());
 
         if (adbreaks.isEmpty() == true)
-            YoLog.d(64, Constant.getLogTag(), "Received:0 ad breaks, new duration: " + getDuration());
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Received:0 ad breaks, new duration: " + getDuration());
         else
-            YoLog.d(64, Constant.getLogTag(), "Received:" + adbreaks.size() + "ad breaks, new duration: " + getDuration());
+            YoLog.d(YoLog.DEBUG_PARSING, Constant.getLogTag(), "Received:" + adbreaks.size() + "ad breaks, new duration: " + getDuration());
 
         if (adbreaks.isEmpty() == false)
             for (AdBreak adbreak: adbreaks) {
@@ -279,6 +279,6 @@ public class SessionNonLinearStartOver extends SessionNonLinear
             mAnalyticPoller.shutdown();
             mAnalyticPoller = null;
         }
-        YoLog.d(256, Constant.getLogTag(), "resources released");
+        YoLog.d(YoLog.DEBUG_LIFECYCLE, Constant.getLogTag(), "resources released");
     }
 }

@@ -235,7 +235,7 @@ public class Advert
     {
         if (!errorUrl.isEmpty())
         {
-            YoLog.d(16, Constant.getLogTag(), "Url: " + errorUrl.replace("[ERRORCODE]", errorCode));
+            YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Url: " + errorUrl.replace("[ERRORCODE]", errorCode));
             // A fire-and-forget request with [ERRORCODE] substituted; no result is checked here.
             HttpConnection.getForget(new HttpRequest(errorUrl.replace("[ERRORCODE]", errorCode), userAgent, 3));
         }

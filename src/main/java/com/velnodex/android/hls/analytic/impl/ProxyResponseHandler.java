@@ -47,12 +47,12 @@ public class ProxyResponseHandler implements ResponseHandler
         // the tag match ignores case.
         if (master_manifest.length() >= "#EXTM3U".length() && "#EXTM3U".equalsIgnoreCase(master_manifest.substring(0,7)))
         {
-            YoLog.d(2, Constant.getLogTag(), "Processing HLS master playlist: " + request.getUrl());
+            YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "Processing HLS master playlist: " + request.getUrl());
             mPayload = HlsManifestParser.parse(request.getUrl(), master_manifest, manifest_prefix);
         }
         else // Otherwise treat it as a DASH manifest
         {
-            YoLog.d(2, Constant.getLogTag(), "Processing DASH manifest: " + request.getUrl());
+            YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "Processing DASH manifest: " + request.getUrl());
             mPayload = DashManifestParser.parse(master_manifest.getBytes());
         }
 
