@@ -386,7 +386,7 @@ public class AnalyticParser {
                     }
                 } else if (mAdvertData.mErrorUrl != null) {
                     // Captured now, as the advert data is cleared before the task runs
-                    final String vastErrorUrl = mAdvertData.mErrorUrl.replace("[ERRORCODE]", "100");
+                    final String vastErrorUrl = mAdvertData.mErrorUrl.replace("[ERRORCODE]", Constant.ERROR_XMLPARSING);
                     // The request runs on its own thread so that the network call does not block
                     // parsing.
                     ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();

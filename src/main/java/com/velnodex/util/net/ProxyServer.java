@@ -158,7 +158,7 @@ public class ProxyServer extends EventSourceImpl<TransferDetails> implements Run
 	{
 		// The defaults are a 5000 ms connect timeout, a 5000 ms read timeout and a 15000 ms
 		// overall request timeout.
-		return create(requestHandler, responseHandler, 5000, 5000, 15000);
+		return create(requestHandler, responseHandler, Constant.CONNECTION_TIMEOUT, Constant.READ_TIMEOUT, Constant.REQUEST_TIMEOUT);
 	}
 
 

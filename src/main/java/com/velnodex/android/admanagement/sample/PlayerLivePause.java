@@ -335,7 +335,7 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 					case INITIALISED:
 					
 						// Result code -11: the stream is not a LivePause stream, so no analytics session is used
-						if(session.getResultCode() == -11)
+						if(session.getResultCode() == com.velnodex.android.hls.analytic.Constant.NO_LIVEPAUSE)
 						{
 							Log.i(Constant.getLogTag(), "PlayerLivePause.initialiseVelnodex - Video URL is not configured as a LivePause stream");
 							Log.i(Constant.getLogTag(), "PlayerLivePause.initialiseVelnodex - Video URL does not refer to a Velnodex stream, no analytics session created");

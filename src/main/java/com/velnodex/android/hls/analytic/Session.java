@@ -61,16 +61,16 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
         /**
          * The connection timeout for an http connection. Default is 5000ms
          */
-        private int mConnectTimeout = 5000;
+        private int mConnectTimeout = com.velnodex.util.Constant.CONNECTION_TIMEOUT;
         /**
          * The default socket timeout for an http connection. Default is 5000ms
          */
-        private int mReadTimeout = 5000;
+        private int mReadTimeout = com.velnodex.util.Constant.READ_TIMEOUT;
 
         /**
          * The maximum time for an http connection request to complete. Default is 15000ms
          */
-        private int mRequestTimeout = 15000;
+        private int mRequestTimeout = com.velnodex.util.Constant.REQUEST_TIMEOUT;
 
         /**
          * Set to true to prefetch non-linear advert assets prior to the creative becoming
@@ -81,7 +81,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
         /**
          * Maximum number of http redirects to follow. Default is 3.
          */
-        private int mRedirects = 3;
+        private int mRedirects = com.velnodex.util.Constant.MAX_NUM_REDIRECTS;
 
         /**
          * Set to true if https connections to the analytics server should preserve the connection
@@ -552,7 +552,7 @@ public abstract class Session implements PlaybackEvents, PlaybackPolicy
                 /*
                  * Allow a small tolerance for player events that are reported late
                  */
-                if (playhead + 10 >= trackingEntry.getKey())
+                if (playhead + Constant.EVENT_CUEPOINT_TOL >= trackingEntry.getKey())
                 {
                     List<TrackingReport> reports = advert.getTrackingReports(trackingEntry.getValue());
                     YoLog.d(YoLog.DEBUG_REPORTS, Constant.getLogTag(), "Tracking reports retrieved ("

@@ -247,7 +247,7 @@ public class SessionLive extends Session
      int nTimeout;
 
       // Allow a minimum of 2500ms.
-      nTimeout = Math.max((mTargetDuration + 1) >> 1, 2500);
+      nTimeout = Math.max((mTargetDuration + 1) >> 1, Constant.MIN_INTRASEGMENT_TIMEOUT);
       if (tmd != null)
       {
          // Metadata marking the end of a segment uses the inter-segment timeout instead, since the
@@ -289,7 +289,7 @@ public class SessionLive extends Session
             YoLog.e(Constant.getLogTag(), "Analytics URL not found in manifest payload");
             YoLog.w(Constant.getLogTag(), "Playlist/manifest processing unsuccessful");
 
-            completeWithStatus(State.NO_ANALYTICS, -10);
+            completeWithStatus(State.NO_ANALYTICS, Constant.NON_VELNODEX_URL);
          }
          else
          {
@@ -924,12 +924,12 @@ public class SessionLive extends Session
          if(TextUtils.isEmpty(getSessionProperties().getSecondaryUrl()))
          {
             setPlayerUrl(playerUrl);
-            completeWithStatus(State.NO_ANALYTICS, -10);
+            completeWithStatus(State.NO_ANALYTICS, Constant.NON_VELNODEX_URL);
          }
          else
          {
             setPlayerUrl(getSessionProperties().getSecondaryUrl());
-            completeWithStatus(State.NO_ANALYTICS, -12);
+            completeWithStatus(State.NO_ANALYTICS, Constant.USING_SECONDARY_URL);
          }
          YoLog.w(Constant.getLogTag(), "Playlist/manifest processing unsuccessful");
       }

@@ -244,11 +244,11 @@ public class SessionLivePause extends Session
         initialiseFromMetadata(payload);
         // Result -11 comes from initialiseFromMetadata when no pause url is present. In that case
         // a playlist-only SessionLive is returned in place of this session.
-        if (getResultCode() == -11)
+        if (getResultCode() == Constant.NO_LIVEPAUSE)
         {
             // initialisation failed due to invalid session format; return a 'dumb' SessionLive
             SessionLive playlistOnlySession = new SessionLive(getSessionProperties(), getAnalyticsUrl(), getPlayerUrl());
-            playlistOnlySession.completeWithStatus(State.INITIALISED, -11);
+            playlistOnlySession.completeWithStatus(State.INITIALISED, Constant.NO_LIVEPAUSE);
             listener.handle(new Event<Session>(playlistOnlySession));
         }
         else
@@ -286,11 +286,11 @@ public class SessionLivePause extends Session
                     initialiseFromMetadata(payload);
                     // Same fallback as for the proxy path, except that the player url is the
                     // redirect target that was fetched.
-                    if (getResultCode() == -11)
+                    if (getResultCode() == Constant.NO_LIVEPAUSE)
                     {
                         // initialisation failed due to invalid session format; return a 'dumb' SessionLive
                         SessionLive playlistOnlySession = new SessionLive(getSessionProperties(), getAnalyticsUrl(), redirectUrl);
-                        playlistOnlySession.completeWithStatus(State.INITIALISED, -11);
+                        playlistOnlySession.completeWithStatus(State.INITIALISED, Constant.NO_LIVEPAUSE);
                         listener.handle(new Event<Session>(playlistOnlySession));
                     }
                     else
@@ -383,7 +383,7 @@ public class SessionLivePause extends Session
                 {
                     // A missing pause url still marks the session initialised, but with result
                     // -11. The callers then hand back a plain SessionLive instead of this session.
-                    completeWithStatus(State.INITIALISED, -11);
+                    completeWithStatus(State.INITIALISED, Constant.NO_LIVEPAUSE);
                 }
                 else
                 {

@@ -319,7 +319,7 @@ public class SessionNonLinear extends Session
                         YoLog.d(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "unable to parse VMAP data");
 
                         setPlayerUrl(getSessionProperties().getPrimaryUrl());
-                        completeWithStatus(State.NO_ANALYTICS, -10);
+                        completeWithStatus(State.NO_ANALYTICS, Constant.NON_VELNODEX_URL);
                     }
                     else
                     {

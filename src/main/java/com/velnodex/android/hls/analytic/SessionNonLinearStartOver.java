@@ -98,7 +98,7 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                             vmapResponse.getHostSuffix() == null) {
                         YoLog.d(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "unable to parse VMAP data");
 
-                        completeWithStatus(State.NO_ANALYTICS, -10);
+                        completeWithStatus(State.NO_ANALYTICS, Constant.NON_VELNODEX_URL);
                         callback.handle(new Event<Session>(nonLinearStartOver));
                     } else {
                         Matcher matcher = SessionNonLinear.PATTERN_SCHEME.matcher(getSessionProperties().getPrimaryUrl());
@@ -161,7 +161,7 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                                     if (response2 == null || TextUtils.isEmpty(response2.getAnalyticUrl())) {
                                         YoLog.e(Constant.getLogTag(), "Unable to process master manifest");
 
-                                        completeWithStatus(State.NO_ANALYTICS, -10);
+                                        completeWithStatus(State.NO_ANALYTICS, Constant.NON_VELNODEX_URL);
                                     } else {
                                         setAnalyticsUrl(response2.getAnalyticUrl());
                                         YoLog.i(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "analytics Url: " + getAnalyticsUrl());
@@ -183,7 +183,7 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                                         } else {
                                             YoLog.e(Constant.getLogTag(), "Player Url is invalid: " + getPlayerUrl());
 
-                                            completeWithStatus(State.NO_ANALYTICS, -10);
+                                            completeWithStatus(State.NO_ANALYTICS, Constant.NON_VELNODEX_URL);
                                         }
                                     }
                                 } else {

@@ -561,7 +561,7 @@ public class Advert
                                 // 502 to the advert's error url.
                                 if (payloadResource.getByteData() == null)
                                 {
-                                    fireErrorUrl(mErrorUrl, "502", mUserAgent);
+                                    fireErrorUrl(mErrorUrl, com.velnodex.android.hls.analytic.Constant.ERROR_NONLINEARRESOURCE, mUserAgent);
                                 }
                             }
                         });
