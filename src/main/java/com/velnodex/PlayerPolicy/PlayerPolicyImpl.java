@@ -38,7 +38,7 @@ public class PlayerPolicyImpl implements PolicyHandler
   }
 
   @Override
-  public int canSkip(long pos, List<AdBreak> timeline, long liveWindowMills)
+  public int canSkip(long pos, List<AdBreak> timeline, long liveWindowMillis)
   {
     if(mPlaybackMode == Session.PlaybackMode.LIVE)
     {
@@ -72,7 +72,7 @@ public class PlayerPolicyImpl implements PolicyHandler
 
     if(mPlaybackMode == Session.PlaybackMode.NONLINEARSTARTOVER || mPlaybackMode == Session.PlaybackMode.LIVEPAUSE)
     {
-      if((ad.getStartMillis() + ad.getDuration()) - pos > liveWindowMills)
+      if((ad.getStartMillis() + ad.getDuration()) - pos > liveWindowMillis)
       {
         // Ad break is outside the live goback window
         skipOffset = -1;

@@ -157,9 +157,9 @@ public class UrlPoller implements EventSource<HttpResponse> {
 
 	/** Poll the URL after a number of millis repeatedly.
 	 * @param delayMillis the number of millis after which the URL will be first polled.
-	 * @param perdioMillis the period, in millis, between polls.
+	 * @param periodMillis the period, in millis, between polls.
 	 */
-	public synchronized void pollRepeated(int delayMillis, int perdioMillis) {
+	public synchronized void pollRepeated(int delayMillis, int periodMillis) {
 		if (mRegularFuture != null) {
 			// already polling repeatedly.
 			YoLog.w(Constant.getLogTag(), "Already polling repeatedly, request ignored");
@@ -168,7 +168,7 @@ public class UrlPoller implements EventSource<HttpResponse> {
 
 		// A fixed rate keeps the polls on the schedule. If a poll runs longer than the period, the
 		// next one starts as soon as it ends.
-		mRegularFuture = mExecutor.scheduleAtFixedRate(new PollTask(), delayMillis, perdioMillis, TimeUnit.MILLISECONDS);
+		mRegularFuture = mExecutor.scheduleAtFixedRate(new PollTask(), delayMillis, periodMillis, TimeUnit.MILLISECONDS);
 	}
 
 

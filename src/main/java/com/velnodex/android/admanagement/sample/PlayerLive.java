@@ -231,10 +231,10 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
     // For the purpose the sample, we add some debugging/logging to see
     // when the app moves into the foreground
     Log.d(Constant.getLogTag(), "App moved to foreground");
-    PlayerAdapterLive velnodexIMAStreamPlayer = new PlayerAdapterLive(this, null);
-    SessionFactory sessionFactory = initialiseVelnodex(velnodexIMAStreamPlayer);
+    PlayerAdapterLive playerAdapter = new PlayerAdapterLive(this, null);
+    SessionFactory sessionFactory = initialiseVelnodex(playerAdapter);
     String csm = sessionFactory.getPlayerUrl();
-    initialisePlayer(csm, velnodexIMAStreamPlayer);
+    initialisePlayer(csm, playerAdapter);
   }
 
   private void initializeYoubora(){
@@ -254,7 +254,7 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
     releaseVelnodex();
   }
 
-  private void initialisePlayer(String csm, PlayerAdapterLive velnodexIMAStreamPlayer)
+  private void initialisePlayer(String csm, PlayerAdapterLive playerAdapter)
   {
     Log.i(Constant.getLogTag(), "PlayerLive.initialisePlayer - Initialise Video Player, url: " + csm);
 
@@ -264,15 +264,15 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
     mTrackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
     mPlayer = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), mTrackSelector);
 
-    mPlayer.addListener(velnodexIMAStreamPlayer);
+    mPlayer.addListener(playerAdapter);
     // Player adapter needs be able to query player state
-    velnodexIMAStreamPlayer.setVideoPlayer(mPlayer);
+    playerAdapter.setVideoPlayer(mPlayer);
 
-    mPlayer.addMetadataOutput(velnodexIMAStreamPlayer);
+    mPlayer.addMetadataOutput(playerAdapter);
 
     // Prepare the player with an HLS media source.
     MediaSource videoSource = new HlsMediaSource(Uri.parse(csm), mMediaDataSourceFactory, mMainHandler,
-	velnodexIMAStreamPlayer);
+	playerAdapter);
     mPlayer.setPlayWhenReady(true);
     mPlayer.prepare(videoSource);
     mPlayer.setVideoSurface(mSurfaceView.getHolder().getSurface());
@@ -281,7 +281,7 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
     initializeYoubora();
   }
 
-  private SessionFactory initialiseVelnodex(PlayerAdapterLive velnodexIMAStreamPlayer)
+  private SessionFactory initialiseVelnodex(PlayerAdapterLive playerAdapter)
   {
     Log.i(Constant.getLogTag(), "PlayerLive.initialiseVelnodex - Initialise Velnodex analytics");
 
@@ -311,7 +311,7 @@ public class PlayerLive extends Activity implements AnalyticEventListener, Lifec
             {
             case INITIALISED:
               Log.i(Constant.getLogTag(), "PlayerLive.initialiseVelnodex - Velnodex analytics session initialised");
-              velnodexIMAStreamPlayer.setSession(mSession);
+              playerAdapter.setSession(mSession);
               mSession.addAnalyticListener(PlayerLive.this);
               mSession.setPlayerPolicy(new PlayerPolicyImpl());
               break;

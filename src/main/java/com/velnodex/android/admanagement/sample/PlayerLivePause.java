@@ -314,9 +314,9 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
      * After the analytics session is initialised, the SessionLivePause object is stored in {@link #mSession} and the current player is
      * notified that an analytics session is available (required for video player control). 
      * An analytics session does not guarantee advert playback; playback policy rules define if and when adverts can be played.
-     * @param mPlayerControl PlayerControl - controller for the video player 
+     * @param playerControl PlayerControl - controller for the video player 
      */
-    private SessionFactory initialiseVelnodex(final PlayerAdapter mPlayerControl)
+    private SessionFactory initialiseVelnodex(final PlayerAdapter playerControl)
     {
     	Log.i(Constant.getLogTag(), "PlayerLivePause.initialiseVelnodex - Initialise Velnodex analytics");
 		Session.SessionProperties properties = new Session.SessionProperties("http://csm.stream.example/csm/live/525841198.m3u8?yo.ac=true")
@@ -356,7 +356,7 @@ public class PlayerLivePause extends Activity implements AnalyticEventListener, 
 						mSession = (SessionLivePause)pEvent.getPayload();
 						// The adapter receives the session before listeners and policy are
 						// attached, so player control has a session once analytics is available.
-						mPlayerControl.setSession(mSession);
+						playerControl.setSession(mSession);
 						mSession.addAnalyticListener(PlayerLivePause.this);
 						// The player policy decides whether adverts may play. An initialised
 						// session alone does not guarantee advert playback.

@@ -38,7 +38,6 @@ public class SessionFactory
         }
 
         final ProxyResponseHandler handler = new ProxyResponseHandler();
-        final EventListener<Session> flistener = listener;
         // The session is built from the proxied request, so the secondary url is cleared here;
         // this assumes secondaryUrl(null) returns the properties to use.
         final Session.SessionProperties fprops = props.secondaryUrl(null);
@@ -75,7 +74,7 @@ public class SessionFactory
                     
                     // The playlist details come from the handler shared with the proxy, so they
                     // are only filled once a transfer has completed.
-                    SessionLive.createFromProxy(flistener, fprops, handler.getPlaylistDetails(), event.getPayload());
+                    SessionLive.createFromProxy(listener, fprops, handler.getPlaylistDetails(), event.getPayload());
                 }
             });
         }
@@ -105,7 +104,6 @@ public class SessionFactory
         }
 
         final ProxyResponseHandler handler = new ProxyResponseHandler();
-        final EventListener<Session> flistener = listener;
         // This follows the same steps as the LIVE factory; only the session type created in the
         // listener differs.
         final Session.SessionProperties fprops = props.secondaryUrl(null);
@@ -136,7 +134,7 @@ public class SessionFactory
                         proxyServer.shutdown();
                     }
                     
-                    SessionLivePause.createFromProxy(flistener, fprops, handler.getPlaylistDetails(), event.getPayload());
+                    SessionLivePause.createFromProxy(listener, fprops, handler.getPlaylistDetails(), event.getPayload());
                 }
             });
         }

@@ -140,7 +140,7 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                             public void handle(Event<HttpResponse> event) {
                                 final HttpResponse response = event.getPayload();
                                 if (response.isSuccess()) {
-                                    PlaylistPayload response2 = null;
+                                    PlaylistPayload manifestResponse = null;
                                     String stringContent = new String(response.getContent());
 
                                     // Content that starts with #EXTM3U, ignoring case, is treated
@@ -152,18 +152,18 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                                         // The base path keeps everything up to the last slash, so
                                         // relative playlist entries resolve against it.
                                         String path = getPlayerUrl().substring(0, getPlayerUrl().lastIndexOf("/")) + "/";
-                                        response2 = HlsManifestParser.parse(getPlayerUrl(), stringContent, path);
+                                        manifestResponse = HlsManifestParser.parse(getPlayerUrl(), stringContent, path);
                                     } else {
                                         YoLog.d(YoLog.DEBUG_PROXY_INIT, Constant.getLogTag(), "Processing DASH manifest: " + getPlayerUrl());
 
-                                        response2 = DashManifestParser.parse(stringContent.getBytes());
+                                        manifestResponse = DashManifestParser.parse(stringContent.getBytes());
                                     }
-                                    if (response2 == null || TextUtils.isEmpty(response2.getAnalyticUrl())) {
+                                    if (manifestResponse == null || TextUtils.isEmpty(manifestResponse.getAnalyticUrl())) {
                                         YoLog.e(Constant.getLogTag(), "Unable to process master manifest");
 
                                         completeWithStatus(State.NO_ANALYTICS, Constant.NON_VELNODEX_URL);
                                     } else {
-                                        setAnalyticsUrl(response2.getAnalyticUrl());
+                                        setAnalyticsUrl(manifestResponse.getAnalyticUrl());
                                         YoLog.i(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "analytics Url: " + getAnalyticsUrl());
 
                                         URL url = HttpConnection.getUrl(getPlayerUrl());
@@ -172,8 +172,8 @@ public class SessionNonLinearStartOver extends SessionNonLinear
                                             String path = url.getPath();
                                             // Rebuilds the URL with the manifest's host node and
                                             // jsessionid, and the query where there is one.
-                                            setPlayerUrl(schemePrefix + response2.getHostNode()
-                                                    + path + ";jsessionid=" + response2.getSessionIdentifier() + (query != null ? "?" + query : ""));
+                                            setPlayerUrl(schemePrefix + manifestResponse.getHostNode()
+                                                    + path + ";jsessionid=" + manifestResponse.getSessionIdentifier() + (query != null ? "?" + query : ""));
                                             YoLog.i(YoLog.DEBUG_SERVER_INIT, Constant.getLogTag(), "Player Url: " + getPlayerUrl());
 
                                             completeWithStatus(State.INITIALISED, 0);

@@ -148,7 +148,7 @@ public class Advert
      * Factory method creating an advert; returns null if the id does not hold exactly two parts separated by "_YO_"
      */
     public static Advert create(final String id, final String duration, final int sequence, final Pricing pricing, final String description, final String advertTitle,
-            final String advertiser, final String surveyUrl, final String originErrorUrl, final AdSystem adSystem, final LinearCreative mLinearCreative,
+            final String advertiser, final String surveyUrl, final String originErrorUrl, final AdSystem adSystem, final LinearCreative linearCreative,
             final NonLinearAds nonLinearAds, final TrackingReport impressions, final boolean filler, final String userAgent, final AdvertWrapper wrapper, final XmlNode extensionBlock,
             final int target)
     {
@@ -158,7 +158,7 @@ public class Advert
         final String[] advertIDs = id.split("_YO_");
         if (advertIDs.length == 2)
         {
-            return new Advert(id, advertIDs[1], advertIDs[0], ConversionUtils.timeStringtoMillis(duration), mLinearCreative, nonLinearAds, impressions, sequence, pricing, description,
+            return new Advert(id, advertIDs[1], advertIDs[0], ConversionUtils.timeStringtoMillis(duration), linearCreative, nonLinearAds, impressions, sequence, pricing, description,
                     advertTitle, advertiser, surveyUrl, originErrorUrl, adSystem, filler, userAgent, wrapper, extensionBlock, target);
         }
         else
@@ -168,12 +168,12 @@ public class Advert
         }
     }
     
-    private Advert(final String id, final String velnodexId, final String nonVelnodexId, final int duration, final LinearCreative mLinearCreative, final NonLinearAds nonLinearAds,
+    private Advert(final String id, final String velnodexId, final String nonVelnodexId, final int duration, final LinearCreative linearCreative, final NonLinearAds nonLinearAds,
             final TrackingReport impressions, final int sequence, final Pricing pricing, final String description, final String advertTitle, final String advertiser,
             final String surveyUrl, final String originErrorUrl, final AdSystem adSystem, final boolean filler, final String userAgent, final AdvertWrapper wrapper,
             final XmlNode extensionBlock, final int target)
     {
-        this.mLinearCreative = mLinearCreative;
+        this.mLinearCreative = linearCreative;
         this.mNonLinearAds = (nonLinearAds != null) ? nonLinearAds : new NonLinearAds();
         this.mDuration = duration;
         // The linear creative must be non-null, since its duration is pushed to it here. The same
@@ -525,7 +525,7 @@ public class Advert
         if (this.hasLinearInteractiveUnit())
         {
             final InteractiveUnit iu = this.mLinearCreative.getInteractiveUnit();
-            iu.setAdParemeters(mLinearCreative.getAdParameters());
+            iu.setAdParameters(mLinearCreative.getAdParameters());
             iu.setDuration(this.mDuration);
             iu.addTrackingEvents(mImpressions, mLinearCreative.getTrackingMap(), mLinearCreative.getTimeBasedTrackingMap());
             

@@ -194,7 +194,7 @@ public class InteractiveUnit
      * Sets the AdParameters data
      * @param params Ad parameter data
      */
-    void setAdParemeters(String params)
+    void setAdParameters(String params)
     {
         mAdParameters = params;
     }
