@@ -459,8 +459,8 @@ public class PlayerNonLinear extends Activity implements AnalyticEventListener, 
                                 // 300 by 50 creative at density 2.0 becomes 600 by 100 pixels, and
                                 // adding 0.5 rounds to the nearest pixel.
                                 float scale = getResources().getDisplayMetrics().density;
-                                mNonLinearClickButton.getLayoutParams().width = (int)((float)creative.getWidth() * scale + 0.5f);
-                                mNonLinearClickButton.getLayoutParams().height = (int)((float)creative.getHeight() * scale + 0.5f);
+                                mNonLinearClickButton.getLayoutParams().width = (int)(creative.getWidth() * scale + 0.5f);
+                                mNonLinearClickButton.getLayoutParams().height = (int)(creative.getHeight() * scale + 0.5f);
 
                                 // Show a copy of the bitmap in the button
                                 mNonLinearClickButton.setImageBitmap(Bitmap.createBitmap(nonLinearBitmap));

@@ -693,7 +693,7 @@ public class SessionLive extends Session
 
          // alert consumer
          for (AnalyticEventListener listener : getListeners("vast"))
-            listener.onVastReceived((VastPayload)payload);
+            listener.onVastReceived(vastPayload);
       }
       else
       {
